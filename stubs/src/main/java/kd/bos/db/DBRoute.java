@@ -1,0 +1,12 @@
+/* Stand-in for the platform's DBRoute: names the database a statement goes to (all routes share one H2 database here). */
+package kd.bos.db;
+
+public class DBRoute {
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+}
