@@ -6,6 +6,7 @@
  */
 package kd.wtc.wtbd.business.retrieval.service;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,8 +14,10 @@ public abstract class RetrievalDimension {
 
     /**
      * 维度值与取数结果，key为维度参数编码或取数项目唯一编码
+     * Synchronized: in concurrent retrieval the configurations of one round write into the same
+     * dimension from pool threads; values may be null, so no ConcurrentHashMap.
      */
-    protected final Map<String, Object> unicodeValues = new HashMap<>(16);
+    protected final Map<String, Object> unicodeValues = Collections.synchronizedMap(new HashMap<>(16));
 
     public Map<String, Object> getUnicodeValues() {
         return unicodeValues;

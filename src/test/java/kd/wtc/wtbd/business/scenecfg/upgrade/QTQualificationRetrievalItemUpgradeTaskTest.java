@@ -74,14 +74,14 @@ class QTQualificationRetrievalItemUpgradeTaskTest {
         assertEquals(CONDITION, qtHelper.loadSingle(typeA.getLong("id")).getString("conditionstr"));
 
         List<String> logTypes = DB.query(new DBRoute("wtc"),
-                "select ftype from t_wtbd_sceneinputlog where fentryid in (?, ?) order by ftype",
-                new Object[] {item.getLong("id"), typeB.getLong("id")}, rs -> {
+                "select ftype from t_wtbd_sceneinputlog where fentryid in (?, ?) or fnumber = ? order by ftype",
+                new Object[] {item.getLong("id"), typeB.getLong("id"), "wtbd_qtvarcondition"}, rs -> {
                     List<String> types = new ArrayList<>();
                     while (rs.next()) {
                         types.add(rs.getString(1));
                     }
                     return types;
                 });
-        assertEquals(List.of("rtvlrule_upgrade", "rulecondition_upgrade"), logTypes);
+        assertEquals(List.of("rtvlrule_upgrade", "rulecondition_upgrade", "scenejson_upgrade"), logTypes);
     }
 }

@@ -150,6 +150,8 @@ class SceneToRetrievalItemUpgradeTaskTest {
         List<String> logTypes = logRows().stream().map(row -> row[0]).distinct().sorted().collect(Collectors.toList());
         assertEquals(List.of("rtvlrule_upgrade", "rulecondition_upgrade", "scenejson_upgrade"), logTypes);
         assertEquals(2, logRows().stream().filter(row -> "wtp_tarvelrule".equals(row[1])).count());
+        // four items, one group and the rule
+        assertEquals(6, logRows().stream().filter(row -> "rtvlrule_upgrade".equals(row[0])).count());
     }
 
     @Test
@@ -218,7 +220,7 @@ class SceneToRetrievalItemUpgradeTaskTest {
         DynamicObjectCollection entries = rules.loadSingle(PreDataRetrievalRule.PD_1100_S)
             .getDynamicObjectCollection("entryentity");
         assertEquals(1, entries.size());
-        assertEquals("[{\"Name\":\"name\",\"fDName\":\"Full name\"}]", entries.get(0).getString("dynprop"));
+        assertEquals(0, entries.get(0).getDynamicObjectCollection("subentryentity").size());
         // only the scene handled before the failing one keeps its log row
         List<String[]> logs = logRows();
         assertEquals(1, logs.size());
