@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's kd.bos.context.RequestContext: the current user and organisation,
+ * Stand-in for the platform's kd.bos.context.RequestContext: the current user,
  * set by the host. One context serves all threads.
  */
 package kd.bos.context;
@@ -9,7 +9,6 @@ public class RequestContext {
     private static final RequestContext INSTANCE = new RequestContext();
 
     private volatile long currUserId;
-    private volatile long orgId;
 
     private RequestContext() {
     }
@@ -24,13 +23,5 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 }

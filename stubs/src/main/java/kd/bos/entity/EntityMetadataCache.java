@@ -71,9 +71,7 @@ public class EntityMetadataCache {
         }
         for (int i = 0; i < fields.size(); i++) {
             JSONObject field = fields.getJSONObject(i);
-            DynamicProperty property = createProperty(field);
-            property.setDisplayName(toLocaleString(field.get("displayName")));
-            type.registerProperty(property);
+            type.registerProperty(createProperty(field));
         }
     }
 

@@ -1,4 +1,7 @@
-/* Stand-in for the platform's kd.bos.logging.Log: the logger interface, backed by slf4j (see LogFactory). */
+/*
+ * Stand-in for the platform's kd.bos.logging.Log: the logger interface, backed by slf4j (see LogFactory).
+ * A Throwable given as the last argument is logged as the exception.
+ */
 package kd.bos.logging;
 
 public interface Log {
@@ -7,27 +10,11 @@ public interface Log {
 
     boolean isInfoEnabled();
 
-    void debug(String msg);
-
     void debug(String format, Object... args);
-
-    void debug(String msg, Throwable t);
-
-    void info(String msg);
 
     void info(String format, Object... args);
 
-    void info(String msg, Throwable t);
-
-    void warn(String msg);
-
     void warn(String format, Object... args);
 
-    void warn(String msg, Throwable t);
-
-    void error(String msg);
-
     void error(String format, Object... args);
-
-    void error(String msg, Throwable t);
 }

@@ -32,23 +32,8 @@ public class LogFactory {
         }
 
         @Override
-        public void debug(String msg) {
-            logger.debug(msg);
-        }
-
-        @Override
         public void debug(String format, Object... args) {
             logger.debug(format, args);
-        }
-
-        @Override
-        public void debug(String msg, Throwable t) {
-            logger.debug(msg, t);
-        }
-
-        @Override
-        public void info(String msg) {
-            logger.info(msg);
         }
 
         @Override
@@ -57,38 +42,13 @@ public class LogFactory {
         }
 
         @Override
-        public void info(String msg, Throwable t) {
-            logger.info(msg, t);
-        }
-
-        @Override
-        public void warn(String msg) {
-            logger.warn(msg);
-        }
-
-        @Override
         public void warn(String format, Object... args) {
             logger.warn(format, args);
         }
 
         @Override
-        public void warn(String msg, Throwable t) {
-            logger.warn(msg, t);
-        }
-
-        @Override
-        public void error(String msg) {
-            logger.error(msg);
-        }
-
-        @Override
         public void error(String format, Object... args) {
             logger.error(format, args);
-        }
-
-        @Override
-        public void error(String msg, Throwable t) {
-            logger.error(msg, t);
         }
     }
 }

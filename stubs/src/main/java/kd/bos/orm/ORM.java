@@ -56,7 +56,7 @@ public class ORM {
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
             String source = entityType instanceof QueryEntityType ? ((QueryEntityType) entityType).getEntityName() : entityName;
             List<DynamicObject> records = DataStore.get().load(source, filters, orderBys);
-            List<Map<String, Object>> values = DataStore.project(records, selectFields);
+            List<Map<String, Object>> values = DataStore.project(records, selectFields, filters);
             if (top > 0 && values.size() > top) {
                 values = values.subList(0, top);
             }
@@ -77,7 +77,7 @@ public class ORM {
                 for (int i = 0; i < cells.length; i++) {
                     cells[i] = convert(value.get(fields.get(i).getAlias()), fields.get(i).getDataType());
                 }
-                rows.add(new Row(rowMeta, cells));
+                rows.add(new Row(cells));
             }
             if (QueryTimeout.isExpired()) {
                 throw new KDBizException(BosErrorCode.sQLRWTimeOut, new Object[0]);

@@ -135,7 +135,7 @@ public class RetrievalItemConfigUpgradeService {
             }
             if (ruleId == PreDataRetrievalRule.PD_1060_S.longValue()) {
                 //切分配置 TIMECUTENTRY   BEFOREDAYCOND
-                //切分配置 TIMECUTENTRY   BEFOREDAYCOND
+                //切分配置 TIMECUTENTRY   DAYCOND
                 //切分配置 TIMECUTENTRY   AFTERDAYCOND
                 HRBaseServiceHelper timeCutConfigServiceHelper = HRBaseServiceHelper.create("wtp_timecut");
                 DynamicObject[] timeCutConfigDys = timeCutConfigServiceHelper.loadDynamicObjectArray(new QFilter[0]);
@@ -146,9 +146,9 @@ public class RetrievalItemConfigUpgradeService {
                     }
                     DynamicObjectCollection entryCollection = new DynamicObjectCollection();
                     setUpdateCollection(entryCollection, new ArrayList<DynamicObject>(entryEntity).toArray(new DynamicObject[0]), paramKeyMap, "beforedaycond");
-                    setUpdateCollection(entryCollection, new ArrayList<DynamicObject>(entryEntity).toArray(new DynamicObject[0]), paramKeyMap, "beforedaycond");
-                    // afterdaycond is processed on the same rows after beforedaycond. A row that
-                    // changes in either field ends up in entryCollection once.
+                    setUpdateCollection(entryCollection, new ArrayList<DynamicObject>(entryEntity).toArray(new DynamicObject[0]), paramKeyMap, "daycond");
+                    // afterdaycond is processed on the same rows after beforedaycond and daycond. A
+                    // row that changes in any of them ends up in entryCollection once.
                     setUpdateCollection(entryCollection, new ArrayList<DynamicObject>(entryEntity).toArray(new DynamicObject[0]), paramKeyMap, "afterdaycond");
                     if (WTCCollections.isNotEmpty(entryCollection)){
                         updateCollection.add(dy);

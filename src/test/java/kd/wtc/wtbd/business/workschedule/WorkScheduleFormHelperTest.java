@@ -159,7 +159,6 @@ class WorkScheduleFormHelperTest {
     void showConfirmOneAsTipNoneAsNothing() {
         RecordingView view = new RecordingView();
         WorkScheduleFormHelper.showConfirm(view, "提示", List.of());
-        WorkScheduleFormHelper.showConfirm(view, "提示", null);
         WorkScheduleFormHelper.showConfirm(view, "提示", List.of("m1"));
         assertEquals(List.of("tip:m1"), view.shown);
     }

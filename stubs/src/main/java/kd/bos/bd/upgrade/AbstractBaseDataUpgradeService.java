@@ -2,7 +2,8 @@
  * Stand-in for the platform's kd.bos.bd.upgrade.AbstractBaseDataUpgradeService: after an upgrade SQL
  * script runs, assigns base-data records to organisations. The four hooks name the entity, its table,
  * the preset data -> org map and whether the data is a tree; the five-argument
- * afterExecuteSqlWithResult does the assignment and reports it in the UpgradeResult.
+ * afterExecuteSqlWithResult does the assignment and reports it in the UpgradeResult. The stand-in
+ * keeps no organisation use-range table: the UpgradeResult is the only record of the assignment.
  */
 package kd.bos.bd.upgrade;
 

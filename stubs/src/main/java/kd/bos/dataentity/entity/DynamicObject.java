@@ -130,17 +130,6 @@ public class DynamicObject {
         return false;
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        if (value == null || "".equals(value)) {
-            return BigDecimal.ZERO;
-        }
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        return new BigDecimal(value.toString().trim());
-    }
-
     public Date getDate(String name) {
         Object value = get(name);
         if (value instanceof Number) {
@@ -167,7 +156,7 @@ public class DynamicObject {
         if (value == null || value instanceof DynamicObject) {
             return (DynamicObject) value;
         }
-        if (toLong(value) == 0L && !(value instanceof String && !((String) value).isEmpty())) {
+        if (!(value instanceof String && !((String) value).isEmpty()) && toLong(value) == 0L) {
             return null;
         }
         String refName = name.substring(name.lastIndexOf('.') + 1);
@@ -195,7 +184,7 @@ public class DynamicObject {
         DynamicProperty property = dynamicObjectType.getProperty(name);
         DynamicObjectType itemType = property instanceof EntryProp ? ((EntryProp) property).getItemType()
                 : new DynamicObjectType(name);
-        DynamicObjectCollection rows = new DynamicObjectCollection(itemType, this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(itemType);
         if (value instanceof Collection) {
             for (Object row : (Collection<?>) value) {
                 if (row instanceof DynamicObject) {

@@ -11,14 +11,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private transient DynamicObjectType dynamicObjectType;
 
-    private transient DynamicObject parent;
-
     public DynamicObjectCollection() {
     }
 
-    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType dynamicObjectType) {
         this.dynamicObjectType = dynamicObjectType;
-        this.parent = parent;
     }
 
     /** Creates a row of the entry's type, appends it and returns it. */

@@ -4,13 +4,11 @@ package kd.bos.dataentity.entity;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.lang.Lang;
-
 public class LocaleString extends HashMap<String, String> {
 
     private static final long serialVersionUID = 1L;
 
-    /** Language whose text is read when the current language has none. */
+    /** The language read when none is set on the thread, and when the current language has no text. */
     public static final String DEFAULT_LANG = "zh_CN";
 
     private static final ThreadLocal<String> CURRENT_LANG = new ThreadLocal<>();
@@ -41,10 +39,10 @@ public class LocaleString extends HashMap<String, String> {
         return value;
     }
 
-    /** The language a read as text uses: the one an ORM query set on this thread, else Lang.get(). */
+    /** The language a read as text uses: the one an ORM query set on this thread, else DEFAULT_LANG. */
     public static String currentLang() {
         String lang = CURRENT_LANG.get();
-        return lang == null ? String.valueOf(Lang.get()) : lang;
+        return lang == null ? DEFAULT_LANG : lang;
     }
 
     public static void setCurrentLang(String lang) {

@@ -17,8 +17,4 @@ public class EntryProp extends DynamicProperty {
     public EntityType getItemType() {
         return itemType;
     }
-
-    public EntityType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
 }

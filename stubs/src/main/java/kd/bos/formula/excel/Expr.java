@@ -5,16 +5,10 @@ import com.ezylang.evalex.Expression;
 
 public class Expr {
 
-    private final String formula;
     private final Expression expression;
 
-    Expr(String formula, Expression expression) {
-        this.formula = formula;
+    Expr(Expression expression) {
         this.expression = expression;
-    }
-
-    public String getFormula() {
-        return formula;
     }
 
     /** The checked EvalEx expression; callers copy it before giving it values. */

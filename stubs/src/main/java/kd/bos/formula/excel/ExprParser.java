@@ -13,6 +13,6 @@ public class ExprParser {
     public static Expr parse(String formula) throws ParseException {
         Expression expression = new Expression(formula);
         expression.validate();
-        return new Expr(formula, expression);
+        return new Expr(expression);
     }
 }

@@ -98,7 +98,7 @@ public final class DataStore {
 
     private static void assignIds(DynamicObject obj) {
         Object id = obj.getPkValue();
-        if (DynamicObject.toLong(id) == 0L && !(id instanceof String && !((String) id).trim().isEmpty())) {
+        if (!(id instanceof String && !((String) id).trim().isEmpty()) && DynamicObject.toLong(id) == 0L) {
             obj.set("id", ID.genLongId());
         }
         for (Object value : obj.getDataStorage().values()) {
@@ -165,9 +165,9 @@ public final class DataStore {
     /**
      * Flat rows of the selected fields ("path" or "path as alias"), keyed by alias: a reference
      * gives its id, a multi-language text its current text. Selecting a field of an entry gives
-     * one row per entry row (a record without rows still gives one).
+     * one row per entry row meeting the filters (a record without rows still gives one).
      */
-    public static List<Map<String, Object>> project(List<DynamicObject> records, String fields) {
+    public static List<Map<String, Object>> project(List<DynamicObject> records, String fields, QFilter[] filters) {
         List<String[]> selects = parseSelect(fields);
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject record : records) {
@@ -179,10 +179,12 @@ public final class DataStore {
                 for (DynamicObject row : record.getDynamicObjectCollection(entry)) {
                     DynamicObject view = new DynamicObject(record.getDynamicObjectType());
                     view.getDataStorage().putAll(record.getDataStorage());
-                    DynamicObjectCollection one = new DynamicObjectCollection(row.getDynamicObjectType(), view);
+                    DynamicObjectCollection one = new DynamicObjectCollection(row.getDynamicObjectType());
                     one.add(row);
                     view.getDataStorage().put(entry, one);
-                    views.add(view);
+                    if (QFilter.testAll(filters, view)) {
+                        views.add(view);
+                    }
                 }
             }
             for (DynamicObject view : views) {

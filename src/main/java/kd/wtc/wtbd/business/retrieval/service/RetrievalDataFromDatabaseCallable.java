@@ -372,17 +372,18 @@ public class RetrievalDataFromDatabaseCallable implements Callable<Boolean> {
      * @return
      */
     protected Map<String, String> getGroupMap(RetrievalConfigInfo config) {
-        // Picks the first filter that is either a person filter with EQUAL or a fetch-item filter
-        // with EQUAL and no function. Grouping compares raw dimension values with raw row values,
-        // so a fetch-item filter whose values pass through a function cannot serve as the group
-        // key. With no such filter, both entries are empty strings.
+        // Picks the first filter that is either a person filter or a fetch-item filter, with EQUAL
+        // and no function. Grouping compares raw dimension values with raw row values, so a filter
+        // whose values pass through a function cannot serve as the group key. With no such filter,
+        // both entries are empty strings.
         Map<String, String> groupMap = new HashMap<String, String>(2);
         String groupFieldId = "";
         String groupValue = "";
         for (RetrievalFilterInfo filterInfo : config.getFilterInfoList()) {
             String valueType = filterInfo.getValueType();
             if ((WTCStringUtils.equals(ConditionValueTypeEnum.TYPE_PERSON.getCode(), valueType)
-                    && WTCStringUtils.equals(filterInfo.getCondition(), RuleOperatorEnum.EQUAL.getValue()))) {
+                    && WTCStringUtils.equals(filterInfo.getCondition(), RuleOperatorEnum.EQUAL.getValue())
+                    && (filterInfo.getFunctionId() == null || filterInfo.getFunctionId() == 0))) {
                 groupFieldId = filterInfo.getFieldId();
                 groupValue = filterInfo.getValue();
                 break;

@@ -43,10 +43,6 @@ public class WorkScheduleNewEntry {
         return workDateStr;
     }
 
-    public void setWorkDateStr(String workDateStr) {
-        this.workDateStr = workDateStr;
-    }
-
     public long getDateTypeId() {
         return dateTypeId;
     }

@@ -67,10 +67,6 @@ public class WorkScheduleNewEntryVo {
         this.workDate = workDate;
     }
 
-    public String getWorkDateStr() {
-        return workDateStr;
-    }
-
     public void setWorkDateStr(String workDateStr) {
         this.workDateStr = workDateStr;
     }
@@ -105,10 +101,6 @@ public class WorkScheduleNewEntryVo {
 
     public void setHolidayTagList(List<String> holidayTagList) {
         this.holidayTagList = holidayTagList;
-    }
-
-    public int getEnable() {
-        return enable;
     }
 
     public void setEnable(int enable) {
@@ -161,10 +153,6 @@ public class WorkScheduleNewEntryVo {
 
     public void setOff(boolean off) {
         this.off = off;
-    }
-
-    public List<DynamicObject> getShiftEntryList() {
-        return shiftEntryList;
     }
 
     public void setShiftEntryList(List<DynamicObject> shiftEntryList) {

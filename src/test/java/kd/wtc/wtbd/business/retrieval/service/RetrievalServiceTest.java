@@ -113,7 +113,7 @@ class RetrievalServiceTest {
     void adjustFunctionResultIsCompared() {
         DynamicObject c2 = configs.loadSingle(102L);
         c2.getDynamicObjectCollection("relationentry").clear();
-        DynamicObject rel = relation(c2, "age", "number", "=", "other", "agekey");
+        DynamicObject rel = relation(c2, "age", "number", "=", "person", "agekey");
         DynamicObject function = new DynamicObject(new DynamicObjectType("adjustfunction"));
         function.set("id", 901L);
         function.set("define", "ABS");

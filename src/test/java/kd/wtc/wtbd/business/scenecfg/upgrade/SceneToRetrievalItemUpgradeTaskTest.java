@@ -27,6 +27,7 @@ import kd.bos.id.ID;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbd.business.retrieval.RetrievalItemConfigUpgradeService;
 import kd.wtc.wtbd.common.constants.retrieval.PreDataRetrievalGroup;
 import kd.wtc.wtbd.common.constants.retrieval.PreDataRetrievalRule;
 import kd.wtc.wtbd.common.constants.retrieval.PreDataScene;
@@ -180,19 +181,24 @@ class SceneToRetrievalItemUpgradeTaskTest {
         assertEquals("Full name", JSON.parseArray(person.getString("dynprop")).getJSONObject(0).getString("fDName"));
     }
 
-    @Test
-    void stepCSwitchesListedFieldConditionsToConfig() {
+    /** A rule whose sub-entry field is the listed item 1807888947171322880 (inp.obj.amt, uniquecode U1). */
+    private void ruleOnListedField(long ruleId) {
         DynamicObject field = items.generateEmptyDynamicObject();
         DynamicObject belongObj = entityObject("obj");
         fill(field, "id", 1807888947171322880L, "number", "amt", "belongobj", belongObj, "uniquecode", "U1",
             "type", "number");
         items.saveOne(field);
         DynamicObject rule = rules.generateEmptyDynamicObject();
-        fill(rule, "id", PreDataRetrievalRule.PD_1010_S, "number", "PD_1010_S");
+        fill(rule, "id", ruleId, "number", "rule");
         DynamicObject entry = rule.getDynamicObjectCollection("entryentity").addNew();
         entry.set("inputnumber", "inp");
         entry.getDynamicObjectCollection("subentryentity").addNew().set("fieldid", items.loadSingle(field.getPkValue()));
         rules.saveOne(rule);
+    }
+
+    @Test
+    void stepCSwitchesListedFieldConditionsToConfig() {
+        ruleOnListedField(PreDataRetrievalRule.PD_1010_S);
         HRBaseServiceHelper otBaseSets = new HRBaseServiceHelper("wtp_otbaseset");
         DynamicObject otBaseSet = otBaseSets.generateEmptyDynamicObject();
         otBaseSet.set("daterangecondition", "{\"conditionList\":[{\"param\":\"inp.obj.amt\"},{\"param\":\"amt\"}]}");
@@ -205,6 +211,24 @@ class SceneToRetrievalItemUpgradeTaskTest {
         assertEquals("U1", condition(stored, 0).getString("uniqueCode"));
         assertEquals("inp.obj.amt", condition(stored, 0).getString("param"));
         assertNull(condition(stored, 1).getString("retrievalWay"));
+    }
+
+    @Test
+    void stepCSwitchesEachDayConditionOfTimeCut() {
+        ruleOnListedField(PreDataRetrievalRule.PD_1060_S);
+        HRBaseServiceHelper timeCuts = new HRBaseServiceHelper("wtp_timecut");
+        DynamicObject timeCut = timeCuts.generateEmptyDynamicObject();
+        String json = "{\"conditionList\":[{\"param\":\"inp.obj.amt\"}]}";
+        fill(timeCut.getDynamicObjectCollection("timecutentry").addNew(), "beforedaycond", json, "daycond", json,
+            "afterdaycond", json);
+        timeCuts.saveOne(timeCut);
+
+        new RetrievalItemConfigUpgradeService().upgrade();
+
+        DynamicObject row = timeCuts.loadDynamicObjectArray(null)[0].getDynamicObjectCollection("timecutentry").get(0);
+        for (String field : new String[] {"beforedaycond", "daycond", "afterdaycond"}) {
+            assertEquals("U1", condition(row.getString(field), 0).getString("uniqueCode"));
+        }
     }
 
     @Test

@@ -32,7 +32,6 @@ public class DynamicObjectType {
     }
 
     public void registerProperty(DynamicProperty property) {
-        property.setParent(this);
         properties.add(property);
     }
 

@@ -1,7 +1,6 @@
 /* Stand-in for the platform's DynamicProperty: a named property of a DynamicObjectType. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -9,10 +8,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
 
     private final Class<?> propertyType;
-
-    private LocaleString displayName;
-
-    private DynamicObjectType parent;
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
@@ -24,25 +19,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
-    @Override
-    public LocaleString getDisplayName() {
-        return displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
-    @Override
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
-    }
-
-    @Override
     public Class<?> getPropertyType() {
         return propertyType;
     }

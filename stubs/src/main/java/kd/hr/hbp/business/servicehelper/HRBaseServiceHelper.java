@@ -26,10 +26,6 @@ public class HRBaseServiceHelper {
         return new HRBaseServiceHelper(entityName);
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(DataStore.typeOf(entityName));
     }
@@ -62,7 +58,7 @@ public class HRBaseServiceHelper {
 
     /** Flat rows keyed by the selected paths (or aliases); a reference field gives its id. */
     public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters, String orderBy) {
-        List<Map<String, Object>> rows = DataStore.project(DataStore.get().load(entityName, filters, orderBy), fields);
+        List<Map<String, Object>> rows = DataStore.project(DataStore.get().load(entityName, filters, orderBy), fields, filters);
         DynamicObject[] result = new DynamicObject[rows.size()];
         for (int i = 0; i < rows.size(); i++) {
             result[i] = new DynamicObject(new DynamicObjectType(entityName));

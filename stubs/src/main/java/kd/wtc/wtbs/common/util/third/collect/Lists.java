@@ -21,10 +21,6 @@ public class Lists {
         return com.google.common.collect.Lists.newArrayList(elements);
     }
 
-    public static <E> ArrayList<E> newArrayListWithCapacity(int initialArraySize) {
-        return com.google.common.collect.Lists.newArrayListWithCapacity(initialArraySize);
-    }
-
     public static <E> ArrayList<E> newArrayListWithExpectedSize(int estimatedSize) {
         return com.google.common.collect.Lists.newArrayListWithExpectedSize(estimatedSize);
     }
