@@ -1,5 +1,6 @@
 package kd.wtc.wtbd.business.retrieval;
 
+import static kd.testutil.Records.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -34,14 +35,6 @@ class RetrievalItemUpgradeServiceTest {
         WTCOrgUnitServiceHelper.setHRDefaultRootOrgId(100000L);
     }
 
-    private static DynamicObject save(String entity, Object... keyValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject dy = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            dy.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        return helper.saveOne(dy);
-    }
 
     private static DynamicObject rule(long id, boolean preset, String groupType) {
         DynamicObject rule = RULES.generateEmptyDynamicObject();

@@ -1,5 +1,6 @@
 package kd.wtc.wtbd.business.retrieval;
 
+import static kd.testutil.Records.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -227,14 +228,6 @@ class RetrievalRuleHelperTest {
         assertNull(RetrievalRuleHelper.queryRuleById(r2));
     }
 
-    private static DynamicObject save(String entity, Object... kv) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject dy = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            dy.set((String) kv[i], kv[i + 1]);
-        }
-        return helper.saveOne(dy);
-    }
 
     /** A rule (id given) whose one use config applies to the entity. */
     private static void rule(Long id, String applyEntity) {

@@ -1,5 +1,6 @@
 package kd.wtc.wtbd.business.workschedule;
 
+import static kd.testutil.Records.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,9 +17,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.DataStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbd.common.entity.workschedule.AttFileWorkSchCheckReq;
 import kd.wtc.wtbd.common.entity.workschedule.AttFileWorkSchCheckRes;
 import kd.wtc.wtbd.common.entity.workschedule.AttFileWorkSchEntryReq;
@@ -36,14 +35,6 @@ class AttFileWorkScheduleServiceTest {
         return Date.from(LocalDate.of(2026, month, day).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
-    static DynamicObject save(String entity, Object... kv) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject obj = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        return helper.saveOne(obj);
-    }
 
     @BeforeEach
     void setUp() {

@@ -1,7 +1,7 @@
 package kd.wtc.wtbd.business.workschedule;
 
+import static kd.testutil.Records.save;
 import static kd.wtc.wtbd.business.workschedule.AttFileWorkScheduleServiceTest.d;
-import static kd.wtc.wtbd.business.workschedule.AttFileWorkScheduleServiceTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;

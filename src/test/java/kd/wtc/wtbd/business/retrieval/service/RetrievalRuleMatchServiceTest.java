@@ -1,5 +1,7 @@
 package kd.wtc.wtbd.business.retrieval.service;
 
+import static kd.wtc.wtbd.business.retrieval.service.RetrievalServiceTest.fetch;
+import static kd.wtc.wtbd.business.retrieval.service.RetrievalServiceTest.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -108,25 +110,7 @@ class RetrievalRuleMatchServiceTest {
         return bills.loadSingle(bill.getPkValue());
     }
 
-    private static void item(long id, String code, String type, long configId) {
-        HRBaseServiceHelper items = new HRBaseServiceHelper("wtbd_scenefieldcfg");
-        DynamicObject item = items.generateEmptyDynamicObject();
-        item.set("id", id);
-        item.set("uniquecode", code);
-        item.set("number", code);
-        item.set("name", code);
-        item.set("way", "1");
-        item.set("type", type);
-        item.set("config", configId);
-        items.saveOne(item);
-    }
 
-    private static void fetch(DynamicObject config, long itemId, String field, String dataType) {
-        DynamicObject entry = config.getDynamicObjectCollection("fetchfieldentry").addNew();
-        entry.set("fetchitem", itemId);
-        entry.set("field", field);
-        entry.set("datatype", dataType);
-    }
 
     private static void relation(DynamicObject config, String field, String dataType, String condition,
                                  String fixedValue) {

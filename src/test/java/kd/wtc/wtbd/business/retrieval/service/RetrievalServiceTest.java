@@ -187,7 +187,7 @@ class RetrievalServiceTest {
         return dims;
     }
 
-    private static void item(long id, String code, String type, long configId) {
+    static void item(long id, String code, String type, long configId) {
         HRBaseServiceHelper items = new HRBaseServiceHelper("wtbd_scenefieldcfg");
         DynamicObject item = items.generateEmptyDynamicObject();
         item.set("id", id);
@@ -211,7 +211,7 @@ class RetrievalServiceTest {
         return config;
     }
 
-    private static void fetch(DynamicObject config, long itemId, String field, String dataType) {
+    static void fetch(DynamicObject config, long itemId, String field, String dataType) {
         DynamicObject entry = config.getDynamicObjectCollection("fetchfieldentry").addNew();
         entry.set("fetchitem", itemId);
         entry.set("field", field);

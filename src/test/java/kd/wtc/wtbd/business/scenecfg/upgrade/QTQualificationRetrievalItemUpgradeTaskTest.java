@@ -1,5 +1,6 @@
 package kd.wtc.wtbd.business.scenecfg.upgrade;
 
+import static kd.testutil.Records.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,14 +30,6 @@ class QTQualificationRetrievalItemUpgradeTaskTest {
         DataStore.get().clear();
     }
 
-    private static DynamicObject save(String entity, Object... keyValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject dy = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            dy.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        return helper.saveOne(dy);
-    }
 
     @Test
     void variableConditionBecomesItemAndQualificationConditionsMove() {

@@ -1,5 +1,6 @@
 package kd.wtc.wtbd.business.task.upgrade;
 
+import static kd.testutil.Records.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,14 +45,6 @@ class PersonSceneUpgradeTest {
         sceneId = sceneHelper.saveOne(scene).getLong("id");
     }
 
-    private static void save(String entity, Object... keyValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject dy = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            dy.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        helper.saveOne(dy);
-    }
 
     private static void addEntry(DynamicObjectCollection entries, String inputNumber, String entity, String props) {
         DynamicObject inputObject = new DynamicObject(new DynamicObjectType("bos_entityobject"));
