@@ -129,7 +129,7 @@ public class ORM {
             return new BigDecimal(value.toString().trim());
         }
         if (javaType == Boolean.class) {
-            return "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
+            return DynamicObject.toBoolean(value);
         }
         if (javaType == Date.class && value instanceof Number) {
             return new Date(((Number) value).longValue());

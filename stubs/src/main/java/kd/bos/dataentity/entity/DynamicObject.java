@@ -117,17 +117,7 @@ public class DynamicObject {
     }
 
     public boolean getBoolean(String name) {
-        Object value = get(name);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        if (value instanceof String) {
-            return "1".equals(value) || "true".equalsIgnoreCase((String) value);
-        }
-        return false;
+        return toBoolean(get(name));
     }
 
     public Date getDate(String name) {
@@ -156,7 +146,7 @@ public class DynamicObject {
         if (value == null || value instanceof DynamicObject) {
             return (DynamicObject) value;
         }
-        if (!(value instanceof String && !((String) value).isEmpty()) && toLong(value) == 0L) {
+        if (isEmptyId(value)) {
             return null;
         }
         String refName = name.substring(name.lastIndexOf('.') + 1);
@@ -218,6 +208,22 @@ public class DynamicObject {
             return DataStore.get().loadReference(((BasedataProp) property).getBaseEntityId(), id);
         }
         return null;
+    }
+
+    /** True for Boolean true, a non-zero number, or the text "1" or "true" (any case). */
+    public static boolean toBoolean(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).intValue() != 0;
+        }
+        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    /** Whether an id is unset: null, blank, or a number (or number text) equal to 0. */
+    public static boolean isEmptyId(Object id) {
+        return !(id instanceof String && !((String) id).trim().isEmpty()) && toLong(id) == 0L;
     }
 
     public static long toLong(Object value) {

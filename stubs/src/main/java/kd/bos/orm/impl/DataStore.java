@@ -97,8 +97,7 @@ public final class DataStore {
     }
 
     private static void assignIds(DynamicObject obj) {
-        Object id = obj.getPkValue();
-        if (!(id instanceof String && !((String) id).trim().isEmpty()) && DynamicObject.toLong(id) == 0L) {
+        if (DynamicObject.isEmptyId(obj.getPkValue())) {
             obj.set("id", ID.genLongId());
         }
         for (Object value : obj.getDataStorage().values()) {

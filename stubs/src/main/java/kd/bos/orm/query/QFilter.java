@@ -227,7 +227,7 @@ public class QFilter {
         a = a == null ? emptyLike(b) : a;
         b = b == null ? emptyLike(a) : b;
         if (a instanceof Boolean || b instanceof Boolean) {
-            return toBoolean(a) == toBoolean(b);
+            return DynamicObject.toBoolean(a) == DynamicObject.toBoolean(b);
         }
         if (a instanceof Number || b instanceof Number) {
             BigDecimal na = toNumber(a);
@@ -279,16 +279,6 @@ public class QFilter {
             return "";
         }
         return null;
-    }
-
-    private static boolean toBoolean(Object v) {
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
     private static BigDecimal toNumber(Object v) {
