@@ -6,7 +6,8 @@
  *      {"name": "status", "type": "combo", "items": [{"value": "A", "name": "Active"}]},
  *      {"name": "entryentity", "type": "entry", "fields": [{"name": "qty", "type": "decimal"}]}]}
  * Types: text, muliLangText, long, integer, decimal, boolean, date, datetime, time, admindivision,
- * combo, basedata, entry. A display or option name is a text or a map by language. "id" is implicit.
+ * combo, basedata, entry. A display or option name is a text or a map by language. The key "id" is
+ * implicit and Long; an "id" field sets its type instead, e.g. {"name": "id", "type": "text"} for a String key.
  * "entityName" makes a query entity over that entity. An unknown number gives null.
  */
 package kd.bos.entity;
@@ -71,7 +72,11 @@ public class EntityMetadataCache {
         }
         for (int i = 0; i < fields.size(); i++) {
             JSONObject field = fields.getJSONObject(i);
-            type.registerProperty(createProperty(field));
+            if ("id".equals(field.getString("name"))) {
+                type.setPrimaryKey(createProperty(field));
+            } else {
+                type.registerProperty(createProperty(field));
+            }
         }
     }
 

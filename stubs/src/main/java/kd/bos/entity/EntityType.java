@@ -1,4 +1,4 @@
-/* Stand-in for the platform's EntityType: a declared entity or entry type with its primary key "id". */
+/* Stand-in for the platform's EntityType: a declared entity or entry type with its primary key "id" (Long unless declared). */
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -7,7 +7,7 @@ import kd.bos.entity.property.LongProp;
 
 public class EntityType extends DynamicObjectType {
 
-    private final DynamicProperty primaryKey = new LongProp("id");
+    private DynamicProperty primaryKey = new LongProp("id");
 
     public EntityType(String name) {
         super(name);
@@ -16,5 +16,10 @@ public class EntityType extends DynamicObjectType {
 
     public DynamicProperty getPrimaryKey() {
         return primaryKey;
+    }
+
+    void setPrimaryKey(DynamicProperty primaryKey) {
+        getProperties().set(getProperties().indexOf(this.primaryKey), primaryKey);
+        this.primaryKey = primaryKey;
     }
 }

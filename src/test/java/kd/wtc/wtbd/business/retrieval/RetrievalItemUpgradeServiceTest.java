@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -105,6 +106,20 @@ class RetrievalItemUpgradeServiceTest {
         assertFalse(customEntry.getBoolean("entryispreset"));
         assertFalse(customEntry.getDynamicObjectCollection("subentryentity").get(0).getBoolean("fieldissyspreset"));
         assertEquals(11L, customEntry.getDynamicObjectCollection("subentryentity").get(0).getLong("fieldid.id"));
+    }
+
+    // the field ids filled in by the upgrade show their item names in the rule preview
+    @Test
+    void upgradedFieldIdsShowItemNamesInPreview() {
+        save("wtbd_scenefieldcfg", "id", 10L, "number", "G1", "category", "2");
+        save("wtbd_scenefieldcfg", "id", 11L, "number", "X1", "name", "Night hours", "category", "1", "parent", 10L);
+        rule(201L, false, "1");
+
+        new RetrievalItemUpgradeService().upgrade();
+
+        List<TreeNode> nodes = RetrievalRuleHelper.getRetrievalRulePreviewTreeNodes(RetrievalRuleHelper.queryRuleById(201L));
+        assertEquals("11", nodes.get(0).getChildren().get(0).getId());
+        assertEquals("Night hours", nodes.get(0).getChildren().get(0).getText());
     }
 
     @Test

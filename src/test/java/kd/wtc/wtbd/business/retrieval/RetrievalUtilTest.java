@@ -64,6 +64,8 @@ class RetrievalUtilTest {
 
         assertEquals(WTCDataTypeEnum.NUM, RetrievalUtil.getPkType(7L, loaded));
         assertNull(RetrievalUtil.getPkType(8L, loaded));
+        // a basedata whose entity declares a text key
+        assertEquals(WTCDataTypeEnum.TEXT, RetrievalUtil.getTypePropertyDataTypeByPath(PERSON, "org.number"));
         // an unresolved path also counts as NUM
         assertEquals(WTCDataTypeEnum.NUM, RetrievalUtil.getTypePropertyDataTypeByPath(PERSON, "name.x"));
     }
