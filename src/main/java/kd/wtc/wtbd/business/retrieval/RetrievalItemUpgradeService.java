@@ -480,13 +480,16 @@ public class RetrievalItemUpgradeService {
                 }
 
                 DynamicObject parentDy = idToDyMap.get(parentId);
-                // Example: parent long number A.B and numberx C give A.B.C. A parent whose long
-                // number is still empty gives just C.
-                if (WTCStringUtils.isNotEmpty(parentDy.getString("longnumber"))) {
-                    longNumber = parentDy.getString("longnumber") + '.'
-                            + longNumberEmptyDy.getString("numberx");
-                } else {
-                    longNumber = longNumberEmptyDy.getString("numberx");
+                // Example: parent long number A.B and numberx C give A.B.C. Ancestors whose long
+                // number is still empty add their numberx, so a child loaded before its parent
+                // keeps the parent's prefix.
+                longNumber = longNumberEmptyDy.getString("numberx");
+                while (parentDy != null && WTCStringUtils.isEmpty(parentDy.getString("longnumber"))) {
+                    longNumber = parentDy.getString("numberx") + '.' + longNumber;
+                    parentDy = idToDyMap.get(parentDy.getLong("parent.id"));
+                }
+                if (parentDy != null) {
+                    longNumber = parentDy.getString("longnumber") + '.' + longNumber;
                 }
                 longNumberEmptyDy.set("longnumber", longNumber);
             }

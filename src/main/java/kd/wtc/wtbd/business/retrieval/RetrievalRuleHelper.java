@@ -209,9 +209,10 @@ public class RetrievalRuleHelper {
 
         // Categories and fields share one id space, so one set holds both and each id becomes
         // exactly one node; a node is labelled with the sub-entry display name when one was given,
-        // else the row's name.
+        // else the row's name. Ids missing from the table get no node.
         Set<String> allIds = new HashSet<>(categoryIds);
         allIds.addAll(itemIds.stream().map(String::valueOf).collect(Collectors.toList()));
+        allIds.retainAll(idToDyMap.keySet());
 
         // 每一个分类都是一个节点
         Map<String, TreeNode> nodeMap = allIds.stream()
@@ -227,13 +228,14 @@ public class RetrievalRuleHelper {
                         (oldValue, newValue) -> oldValue));
         // 设置parentId属性
         for (String allId : allIds) {
-            // Second pass links the nodes: a node with parent.id 0 stays a root, any other is
-            // given its parent id and attached under the parent's node in nodeMap.
+            // Second pass links the nodes: a node with parent.id 0 or a parent without a node
+            // stays a root, any other is given its parent id and attached under the parent's node
+            // in nodeMap.
             DynamicObject dy = idToDyMap.get(allId);
             long parentId = dy.getLong("parent.id");
             TreeNode treeNodeItem = nodeMap.get(allId);
-            if (parentId != 0L) {
-                String parentIdStr = String.valueOf(parentId);
+            String parentIdStr = String.valueOf(parentId);
+            if (parentId != 0L && nodeMap.containsKey(parentIdStr)) {
                 treeNodeItem.setParentid(parentIdStr);
                 // If the parent already has children the node is appended to that list directly;
                 // otherwise it goes through addChild.
@@ -245,7 +247,7 @@ public class RetrievalRuleHelper {
                 nodeMap.get(parentIdStr).addChild(treeNodeItem);
             }
         }
-        // Roots are the nodes whose parent id was never set, that is, those with parent.id 0.
+        // Roots are the nodes whose parent id was never set.
         List<TreeNode> rootNodes =  nodeMap.values()
                 .stream()
                 .filter(item -> HRStringUtils.isEmpty(item.getParentid()))
@@ -406,11 +408,10 @@ public class RetrievalRuleHelper {
     }
 
     /**
-     * Scans configuration entities by the apply entity keys present. The wtp_otbaseset and
-     * wtp_otcalculrule blocks run one after the other and fall through when nothing matches; after
-     * them an else-if chain runs at most one more block, and that block always returns. The first
-     * condition string that checkFunc reports as referenced is logged, tagged with the record's
-     * number and creating org name, and returned.
+     * Scans configuration entities by the apply entity keys present. Each block runs when its key
+     * is present and falls through to the next when nothing matches. The first condition string
+     * that checkFunc reports as referenced is logged, tagged with the record's number and creating
+     * org name, and returned.
      */
     private static RetrievalRefCheckRes checkRetrievalRefUsedCore(RetrievalRefCheckInfo checkInfo, Map<String, RetrievalRuleControlInfo> entityToCtInfoMap, Function<RetrievalRefCheckInfo, RetrievalRefCheckRes> checkFunc) {
         RetrievalRefCheckRes checkRes = null;
@@ -471,8 +472,8 @@ public class RetrievalRuleHelper {
                 }
             }
         }
-        // From here at most one branch runs, chosen by the first key present in this order; a map
-        // holding several of these keys is only checked for the first of them.
+        // Every key present is checked in this order, so a rule used by several entities is
+        // scanned in each of them.
         if (entityToCtInfoMap.containsKey("wtp_swshiftruledialog")) {
             HRBaseServiceHelper swshiftruleServiceHelper = HRBaseServiceHelper.create("wtp_swshiftrule");
             DynamicObject[] swshiftruleDys = swshiftruleServiceHelper.loadDynamicObjectArray(new QFilter[]{dataStatusQFilter});
@@ -493,8 +494,8 @@ public class RetrievalRuleHelper {
 
                 }
             }
-            return new RetrievalRefCheckRes(false);
-        } else if (entityToCtInfoMap.containsKey("wtp_timecutconfig")) {
+        }
+        if (entityToCtInfoMap.containsKey("wtp_timecutconfig")) {
             HRBaseServiceHelper timecutconfigServiceHelper = HRBaseServiceHelper.create("wtp_timecut");
             // All wtp_timecut records are loaded whatever their datastatus; each timecutentry row
             // has three conditions checked in order: beforedaycond, daycond, afterdaycond.
@@ -534,8 +535,8 @@ public class RetrievalRuleHelper {
 
                 }
             }
-            return new RetrievalRefCheckRes(false);
-        } else if (entityToCtInfoMap.containsKey("wtp_qtdygenconfigdetail") || entityToCtInfoMap.containsKey("wtp_qtgenconfigdetail")) {
+        }
+        if (entityToCtInfoMap.containsKey("wtp_qtdygenconfigdetail") || entityToCtInfoMap.containsKey("wtp_qtgenconfigdetail")) {
             HRBaseServiceHelper hrBaseServiceHelper = HRBaseServiceHelper.create("wtp_qtgenconfig");
             DynamicObject[] configDys = hrBaseServiceHelper.loadDynamicObjectArray(new QFilter[]{dataStatusQFilter});
             for (DynamicObject dy : configDys) {
@@ -554,8 +555,8 @@ public class RetrievalRuleHelper {
                     }
                 }
             }
-            return new RetrievalRefCheckRes(false);
-        } else if (entityToCtInfoMap.containsKey("wtp_travelmeter")) {
+        }
+        if (entityToCtInfoMap.containsKey("wtp_travelmeter")) {
             // Same single header-field scan as for wtp_otbaseset, over wtp_travelmeter.
             HRBaseServiceHelper otbasesetServiceHelper = HRBaseServiceHelper.create("wtp_travelmeter");
             DynamicObject[] otbasesetDys = otbasesetServiceHelper.query("id,daterangecondition,createorg.id,createorg.name,number", new QFilter[]{dataStatusQFilter});
@@ -570,8 +571,8 @@ public class RetrievalRuleHelper {
                     return checkRes;
                 }
             }
-            return new RetrievalRefCheckRes(false);
-        } else if (entityToCtInfoMap.containsKey("wtp_tripcalculrule")) {
+        }
+        if (entityToCtInfoMap.containsKey("wtp_tripcalculrule")) {
             // wtp_tripcalculrule is served by the wtp_tarvelrule entity, checked on
             // daterangecondition and then limitscope for each entry row.
             HRBaseServiceHelper overworkruleServiceHelper = HRBaseServiceHelper.create("wtp_tarvelrule");
@@ -602,8 +603,8 @@ public class RetrievalRuleHelper {
 
                 }
             }
-            return new RetrievalRefCheckRes(false);
-        } else if (entityToCtInfoMap.containsKey("wtp_vabaseset")) {
+        }
+        if (entityToCtInfoMap.containsKey("wtp_vabaseset")) {
             // Only the header daterangecondition of wtp_vabaseset is checked here; its personinfo
             // field is covered by the PD_1040_S path in checkRetrievalItemUsedByCt.
             HRBaseServiceHelper otbasesetServiceHelper = HRBaseServiceHelper.create("wtp_vabaseset");
@@ -619,8 +620,8 @@ public class RetrievalRuleHelper {
                     return checkRes;
                 }
             }
-            return new RetrievalRefCheckRes(false);
-        } else if (entityToCtInfoMap.containsKey("wtp_vacalculrule")) {
+        }
+        if (entityToCtInfoMap.containsKey("wtp_vacalculrule")) {
             // wtp_vacalculrule is served by the wtp_varule entity, checked on daterangecondition
             // and then limitscope for each entry row.
             HRBaseServiceHelper overworkruleServiceHelper = HRBaseServiceHelper.create("wtp_varule");
@@ -651,8 +652,8 @@ public class RetrievalRuleHelper {
 
                 }
             }
-            return new RetrievalRefCheckRes(false);
-        } else if (entityToCtInfoMap.containsKey("wtbd_daterangeform")) {
+        }
+        if (entityToCtInfoMap.containsKey("wtbd_daterangeform")) {
             // Date range rows whose metanumber is wtp_exconfig hold the conditions; their
             // basedataid points at the owning wtp_exconfig record, which supplies the org, the
             // number and the datastatus filter.
@@ -691,8 +692,8 @@ public class RetrievalRuleHelper {
                     return checkRes;
                 }
             }
-            return new RetrievalRefCheckRes(false);
-        } else if (entityToCtInfoMap.containsKey("wtp_exconfig")) {
+        }
+        if (entityToCtInfoMap.containsKey("wtp_exconfig")) {
             // Checks the header limitfilter of every wtp_exconfig record that passes the
             // datastatus filter.
             HRBaseServiceHelper baseServiceHelper = HRBaseServiceHelper.create("wtp_exconfig");
@@ -708,11 +709,9 @@ public class RetrievalRuleHelper {
                     return checkRes;
                 }
             }
-            return new RetrievalRefCheckRes(false);
-        } else {
-            // No handled entity key is present: not referenced.
-            return new RetrievalRefCheckRes(false);
         }
+        // No scanned entity holds a reference: not referenced.
+        return new RetrievalRefCheckRes(false);
     }
 
     /**

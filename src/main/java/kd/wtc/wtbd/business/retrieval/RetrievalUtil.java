@@ -172,8 +172,8 @@ public class RetrievalUtil {
 
     /**
      * Keeps each option's full LocaleString so every language stays available; an unresolved owner
-     * entity or an empty option list gives an empty map. The last segment is taken after the final
-     * dot, and a path with no dot uses the whole code.
+     * entity, a field that is not a combo or an empty option list gives an empty map. The last
+     * segment is taken after the final dot, and a path with no dot uses the whole code.
      */
     public static Map<String, LocaleString> getComboItemLocaleMap(String fetchSource, String fieldCode) {
         Map<String, LocaleString> comboItemMap = new HashMap<>(16);
@@ -181,7 +181,10 @@ public class RetrievalUtil {
         if (entityType == null) {
             return comboItemMap;
         }
-        DynamicProperty property = entityType.getProperty(fieldCode.substring(fieldCode.lastIndexOf(46) + 1));
+        IDataEntityProperty property = entityType.getAllFields().get(fieldCode.substring(fieldCode.lastIndexOf(46) + 1));
+        if (!(property instanceof ComboProp)) {
+            return comboItemMap;
+        }
         ComboProp fieldValueCombo = (ComboProp) property;
         List<ValueMapItem> comboItems = fieldValueCombo.getComboItems();
         if (WTCCollections.isEmpty(comboItems)) {
@@ -235,7 +238,8 @@ public class RetrievalUtil {
 
     /**
      * fieldCode is a direct field key of fetchSource with no path walk, and the raw cache is used
-     * instead of the throwing wrapper, so a null entity or field gives an empty map.
+     * instead of the throwing wrapper, so a null entity or a field that is not a combo gives an
+     * empty map.
      */
     public static Map<String, String> getComboItemMapByField(String fetchSource, String fieldCode, String langTag) {
         Map<String, String> comboItemMap = new HashMap<>(16);
@@ -247,10 +251,11 @@ public class RetrievalUtil {
         if (WTCCollections.isEmpty(propertyMap)) {
             return comboItemMap;
         }
-        ComboProp fieldValueCombo = (ComboProp) propertyMap.get(fieldCode);
-        if (fieldValueCombo == null) {
+        IDataEntityProperty property = propertyMap.get(fieldCode);
+        if (!(property instanceof ComboProp)) {
             return comboItemMap;
         }
+        ComboProp fieldValueCombo = (ComboProp) property;
         List<ValueMapItem> comboItems = fieldValueCombo.getComboItems();
         if (WTCCollections.isEmpty(comboItems)) {
             return comboItemMap;

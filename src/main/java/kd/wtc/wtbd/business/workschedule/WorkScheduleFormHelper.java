@@ -337,7 +337,8 @@ public class WorkScheduleFormHelper {
             String message;
             // nextVo overlaps on both sides, so the three dates go into one message. For flagged
             // days D1, D2 and D3 where D2 has left and right set, the message names D2 with D1 and
-            // D3, and i moves from 0 to 3, which ends the loop.
+            // D3, and i moves from 0 to 3, which ends the loop; when D3 also overlaps the day after
+            // it, i moves to 2 so that D3 starts the next message.
             if(i < overlapVos.size() - 2 && Boolean.TRUE.equals(nextVo.getShiftTimeOverLapLeft())
                     && Boolean.TRUE.equals(nextVo.getShiftTimeOverLapRight())){
                 message = ResManager.loadKDString("{0}与{1}，{2}班次存在时段重叠，请调整后再操作。",
@@ -346,8 +347,8 @@ public class WorkScheduleFormHelper {
                                 WTCInteDateUtil.formatDateBySysTzAndUserFmt(vo.getWorkDate()),
                                 WTCInteDateUtil.formatDateBySysTzAndUserFmt(overlapVos.get(i + 2).getWorkDate())});
                 // Together with the loop increment this advances by three, past the triple just
-                // reported.
-                i = i + 2;
+                // reported, or by two when its last day overlaps the next one too.
+                i = Boolean.TRUE.equals(overlapVos.get(i + 2).getShiftTimeOverLapRight()) ? i + 1 : i + 2;
             } else {
                 message = ResManager.loadKDString("{0}与{1}班次存在时段重叠，请调整后再操作。",
                         "WorkScheduleEdit_19", "wtc-wtbd-business",

@@ -128,6 +128,9 @@ class RetrievalItemUpgradeServiceTest {
         save("wtbd_scenefieldcfg", "id", 301L, "number", "G", "numberx", "G", "longnumber", "G", "createorg", 5L,
                 "ctrlstrategy", "1", "masterid", 301L);
         save("wtbd_scenefieldcfg", "id", 302L, "numberx", "B", "parent", 301L);
+        // a child saved before its parent, both without long number
+        save("wtbd_scenefieldcfg", "id", 303L, "numberx", "C", "parent", 304L);
+        save("wtbd_scenefieldcfg", "id", 304L, "numberx", "P", "parent", 301L);
         save("wtbd_retrievalconfig", "id", 401L, "createorg", 7L, "ctrlstrategy", "1");
         save("wtbd_scenerulecfg", "id", 501L);
 
@@ -136,6 +139,8 @@ class RetrievalItemUpgradeServiceTest {
         assertEquals(0L, ITEMS.loadSingle(301L).getLong("useorg"));
         DynamicObject child = ITEMS.loadSingle(302L);
         assertEquals("G.B", child.getString("longnumber"));
+        assertEquals("G.P.C", ITEMS.loadSingle(303L).getString("longnumber"));
+        assertEquals("G.P", ITEMS.loadSingle(304L).getString("longnumber"));
         assertEquals("B", child.getString("number"));
         assertEquals(1234L, child.getLong("createorg"));
         assertEquals(1234L, child.getLong("org"));

@@ -157,6 +157,23 @@ class RetrievalRuleHelperTest {
         assertEquals("HQ", res.getRefOrgName());
     }
 
+    // a rule used by two attendance entities is scanned in the second one too
+    @Test
+    void ruleOnTwoEntitiesFindsConditionInTheSecond() {
+        rule(PreDataRetrievalRule.PD_1020_S, "wtp_swshiftruledialog");
+        long useCfg = save("wtbd_sceneusecfg", "applyentity", "wtp_timecutconfig", "number", "UC2").getLong("id");
+        HRBaseServiceHelper rules = new HRBaseServiceHelper("wtbd_scenerulecfg");
+        DynamicObject rule = rules.loadSingle(PreDataRetrievalRule.PD_1020_S);
+        rule.getDynamicObjectCollection("usecfg").addNew().set("fbasedataid", useCfg);
+        rules.saveOne(rule);
+        DynamicObject timeCut = new HRBaseServiceHelper("wtp_timecut").generateEmptyDynamicObject();
+        timeCut.set("number", "TC-1");
+        timeCut.getDynamicObjectCollection("timecutentry").addNew().set("daycond", cond(null, "inp.amt"));
+        new HRBaseServiceHelper("wtp_timecut").saveOne(timeCut);
+        RetrievalRefCheckRes res = RetrievalRuleHelper.checkRetrievalItemUsedByCt(Map.of("inp.amt", "7"), PreDataRetrievalRule.PD_1020_S);
+        assertEquals("TC-1", res.getRefNumber());
+    }
+
     @Test
     void dateRangeFormBranchTakesNumberAndOrgFromExConfig() {
         rule(PreDataRetrievalRule.PD_1020_S, "wtbd_daterangeform");

@@ -86,7 +86,11 @@ class RetrievalUtilTest {
         assertEquals("Left", locale.get("B").get("en_US"));
         assertEquals(Map.of("A", "Active", "B", "Left"), RetrievalUtil.getComboItemMap(PERSON, "status", "en_US"));
         assertEquals(Map.of("A", "在职", "B", "离职"), RetrievalUtil.getComboItemMapByField(PERSON, "status", "zh_CN"));
+        // a combo inside an entry
+        assertEquals("Day", RetrievalUtil.getComboItemLocaleMap(PERSON, "entryentity.shift").get("D").get("en_US"));
         // a field that is no combo, or an unknown entity, gives an empty map
+        assertTrue(RetrievalUtil.getComboItemLocaleMap(PERSON, "dept.name").isEmpty());
+        assertTrue(RetrievalUtil.getComboItemMapByField(PERSON, "name", "zh_CN").isEmpty());
         assertTrue(RetrievalUtil.getComboItemMap(PERSON, "dept.name", "zh_CN").isEmpty());
         assertTrue(RetrievalUtil.getComboItemMapByField("nope", "status", "zh_CN").isEmpty());
     }

@@ -444,7 +444,7 @@ public abstract class RetrievalItemUpgradeService {
                 dynamicObject.set("inputname", groupDy.getString("name"));
                 dynamicObject.set("inputobject", groupDy);
                 dynamicObject.set("inputparamstype", "dynamicObject");
-                dynamicObject.set("seq", dynamicObjectCollection.size() + 1);
+                dynamicObject.set("seq", dynamicObjectCollection.size());
             }else{
                 dynamicObject = existGroupDys.get(0);
             }
@@ -455,7 +455,7 @@ public abstract class RetrievalItemUpgradeService {
                 // seq; otherwise a new sub-entry is appended.
                 List<DynamicObject> existItemDys = subEntryEntity.stream().filter(entry -> entry.getLong("fieldid.id") == itemId).collect(Collectors.toList());
                 DynamicObject subDy = WTCCollections.isNotEmpty(existItemDys)?existItemDys.get(0):subEntryEntity.addNew();
-                int seq = WTCCollections.isNotEmpty(existItemDys)?existItemDys.get(0).getInt("seq"):subEntryEntity.size() + 1;
+                int seq = WTCCollections.isNotEmpty(existItemDys)?existItemDys.get(0).getInt("seq"):subEntryEntity.size();
                 subDy.set("fieldid", item);
                 // 默认将旧的参数固化,即默认param1
                 // param: 组编码.新参数编码 param1: 旧参数编码 displayName/sceneName: 项目名称 type:项目类型
@@ -473,6 +473,11 @@ public abstract class RetrievalItemUpgradeService {
                     continue;
                 }
                 Map<String, String> paramInfo = idToParamInfoMap.get(sourceSceneId).get(key);
+                // A param built from the bare key names the item that holds that numberx, so a
+                // suffixed item such as age_4821 puts its own numberx in the param.
+                if (HRStringUtils.equals(paramInfo.get("param"), inputNumber + '.' + key)) {
+                    paramInfo.put("param", inputNumber + '.' + item.getString("numberx"));
+                }
                 // displayName is first read as a JSON map of locale to text. If that parse throws,
                 // the raw string becomes a single LocaleString; an empty name clears the field.
                 if (HRStringUtils.isNotEmpty(paramInfo.get("displayName"))) {
@@ -513,7 +518,7 @@ public abstract class RetrievalItemUpgradeService {
                 long itemId = item.getLong("id");
                 List<DynamicObject> existItemDys = subEntryEntity.stream().filter(entry -> entry.getLong("fieldid.id") == itemId).collect(Collectors.toList());
                 DynamicObject subDy = WTCCollections.isNotEmpty(existItemDys)?existItemDys.get(0):subEntryEntity.addNew();
-                int seq = WTCCollections.isNotEmpty(existItemDys)?existItemDys.get(0).getInt("seq"):subEntryEntity.size() + 1;
+                int seq = WTCCollections.isNotEmpty(existItemDys)?existItemDys.get(0).getInt("seq"):subEntryEntity.size();
                 // 默认将旧的参数固化,即默认param1
                 subDy.set("fieldid", item);
                 String key = item.getString("numberx");

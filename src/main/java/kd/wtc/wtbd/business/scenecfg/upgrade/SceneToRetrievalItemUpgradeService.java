@@ -172,9 +172,10 @@ public class SceneToRetrievalItemUpgradeService {
     // 特征场景id与复用其入参配置的特征场景id的对应关系
     private final Map<Long, Long> conditionIdMap = new HashMap<Long, Long>() {
         {
-            // Only scene 1070 reuses another scene's inputs. getIdToParamInfoMap copies 1040's
-            // param map and scene object under 1070's id, so 1070's items are built from 1040's
-            // input params but placed in 1070's groups and rule with 1070's prefix.
+            // Only scene 1070 reuses another scene's inputs. getIdToParamInfoMap builds 1070's
+            // param map from 1040's inputs with 1070's groups and copies 1040's scene object under
+            // 1070's id, so 1070's items are built from 1040's input params but placed in 1070's
+            // groups and rule with 1070's prefix.
             put(PreDataScene.SCENE_1070_S, PreDataScene.SCENE_1040_S);
         }
     };
@@ -306,8 +307,8 @@ public class SceneToRetrievalItemUpgradeService {
         // Chooses where conditions that reference this scene's parameters are stored. The
         // five-argument overload patches fields inside entryentity rows, the four-argument one
         // patches fields on the main row, and the three-argument one patches wtbd_daterange
-        // records. Scene 1070 shares wtp_varule with 1050 but uses 1040's param map, since that
-        // map was copied under its id.
+        // records. Scene 1070 shares wtp_varule with 1050 and its param map holds 1040's inputs
+        // in 1070's groups.
         if (sourceSceneId == PreDataScene.SCENE_1010_S) {
             // wtp_qtgenconfig->条件配置
             doUpgradeConditionValue(idToParamInfoMap, sourceSceneId, "wtp_qtgenconfig",
@@ -566,7 +567,9 @@ public class SceneToRetrievalItemUpgradeService {
         // left out, matching buildRetrievalItem.
         final Map<Long, Map<String, Map<String, String>>> idToParamInfoMap = new HashMap<>(16);
         for (Long sceneId : sceneIds) {
-            if (!sceneDyMaps.containsKey(sceneId)) {
+            // A scene that reuses another scene's inputs reads them from that scene.
+            Long inputSceneId = conditionIdMap.getOrDefault(sceneId, sceneId);
+            if (!sceneDyMaps.containsKey(inputSceneId)) {
                 continue;
             }
             // Both lookups are unboxed, so every loaded scene needs an entry in both group maps.
@@ -574,7 +577,7 @@ public class SceneToRetrievalItemUpgradeService {
             long baseDataGroup = sceneToBaseDataGroupIdMap.get(sceneId);
             Map<String, Map<String, String>> inputMap = new HashMap<>(16);
             DynamicObjectCollection sceneInputParams =
-                sceneDyMaps.get(sceneId).getDynamicObjectCollection("sceneinputparams");
+                sceneDyMaps.get(inputSceneId).getDynamicObjectCollection("sceneinputparams");
             for (DynamicObject sceneInputParam : sceneInputParams) {
                 boolean isPreset = sceneInputParam.getBoolean("inputissyspreset");
                 if (isPreset) {
@@ -679,7 +682,6 @@ public class SceneToRetrievalItemUpgradeService {
         // 复用对应特征场景的入参配置
         for (Long sceneId : sceneIds) {
             if (conditionIdMap.containsKey(sceneId)) {
-                idToParamInfoMap.put(sceneId, idToParamInfoMap.get(conditionIdMap.get(sceneId)));
                 sceneDyMaps.put(sceneId, sceneDyMaps.get(conditionIdMap.get(sceneId)));
             }
         }
@@ -735,7 +737,7 @@ public class SceneToRetrievalItemUpgradeService {
                 // New group rows mirror the group's numberx and name and are typed dynamicObject,
                 // the same way groups for dynamicObject inputs are typed.
                 dynamicObject.set("inputparamstype", "dynamicObject");
-                dynamicObject.set("seq", dynamicObjectCollection.size() + 1);
+                dynamicObject.set("seq", dynamicObjectCollection.size());
             } else {
                 dynamicObject = existGroupDys.get(0);
             }
@@ -750,7 +752,7 @@ public class SceneToRetrievalItemUpgradeService {
                 DynamicObject subDy =
                         WTCCollections.isNotEmpty(existItemDys) ? existItemDys.get(0) : subEntryEntity.addNew();
                 int seq = WTCCollections.isNotEmpty(existItemDys) ? existItemDys.get(0).getInt("seq")
-                    : subEntryEntity.size() + 1;
+                    : subEntryEntity.size();
                 subDy.set("fieldid", item);
                 String key = item.getString("numberx");
                 // Items under a custom group use the group numberx, a dot and the item number,
@@ -771,6 +773,11 @@ public class SceneToRetrievalItemUpgradeService {
                     continue;
                 }
                 final Map<String, String> paramInfo = idToParamInfoMap.get(sourceSceneId).get(key);
+                // A param built from the bare key names the item that holds that numberx, so a
+                // suffixed item such as otType_4821 puts its own numberx in the param.
+                if (HRStringUtils.equals(paramInfo.get("param"), inputNumber + '.' + key)) {
+                    paramInfo.put("param", inputNumber + '.' + item.getString("numberx"));
+                }
                 // displayName is first read as a JSON map from locale to text. If that parse
                 // fails, the raw string becomes a single-value LocaleString; an empty value clears
                 // the display name.
@@ -814,7 +821,7 @@ public class SceneToRetrievalItemUpgradeService {
                 DynamicObject subDy =
                         WTCCollections.isNotEmpty(existItemDys) ? existItemDys.get(0) : subEntryEntity.addNew();
                 int seq = WTCCollections.isNotEmpty(existItemDys) ? existItemDys.get(0).getInt("seq")
-                    : subEntryEntity.size() + 1;
+                    : subEntryEntity.size();
                 subDy.set("fieldid", item);
                 String key = item.getString("numberx");
                 if (isCustomGroup(item)) {

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -25,18 +26,21 @@ class QTQualificationRetrievalItemUpgradeTaskTest {
 
     private static final String CONDITION = "{\"conditionList\":[{\"param\":\"1001\",\"value\":\"18\"}]}";
 
+    private long logMark;
+
     @BeforeEach
     void setUp() {
         DataStore.get().clear();
+        logMark = ID.genLongId();
+        save("wtbd_retrievalgroup", "id", PreDataRetrievalGroup.CT_1308_S, "number", "QTG", "numberx", "QTG",
+                "name", "Qualification", "level", 1, "longnumber", "QTG", "fullname", "Qualification");
+        save("wtbd_scenerulecfg", "id", PreDataRetrievalRule.PD_1180_S, "number", "PD_1180_S");
+        save("wtbd_qtvarcondition", "id", 1001L, "number", "Q01", "name", "Age");
     }
 
 
     @Test
     void variableConditionBecomesItemAndQualificationConditionsMove() {
-        save("wtbd_retrievalgroup", "id", PreDataRetrievalGroup.CT_1308_S, "number", "QTG", "numberx", "QTG",
-                "name", "Qualification", "level", 1, "longnumber", "QTG", "fullname", "Qualification");
-        save("wtbd_scenerulecfg", "id", PreDataRetrievalRule.PD_1180_S, "number", "PD_1180_S");
-        save("wtbd_qtvarcondition", "id", 1001L, "number", "Q01", "name", "Age");
         DynamicObject typeB = save("wtp_qtqualification", "qualitytypem", "B", "conditionstr", CONDITION);
         DynamicObject typeA = save("wtp_qtqualification", "qualitytypem", "A", "conditionstr", CONDITION);
 
@@ -67,8 +71,8 @@ class QTQualificationRetrievalItemUpgradeTaskTest {
         assertEquals(CONDITION, qtHelper.loadSingle(typeA.getLong("id")).getString("conditionstr"));
 
         List<String> logTypes = DB.query(new DBRoute("wtc"),
-                "select ftype from t_wtbd_sceneinputlog where fentryid in (?, ?) or fnumber = ? order by ftype",
-                new Object[] {item.getLong("id"), typeB.getLong("id"), "wtbd_qtvarcondition"}, rs -> {
+                "select ftype from t_wtbd_sceneinputlog where fid > ? and (fentryid in (?, ?) or fnumber = ?) order by ftype",
+                new Object[] {logMark, item.getLong("id"), typeB.getLong("id"), "wtbd_qtvarcondition"}, rs -> {
                     List<String> types = new ArrayList<>();
                     while (rs.next()) {
                         types.add(rs.getString(1));
@@ -76,5 +80,21 @@ class QTQualificationRetrievalItemUpgradeTaskTest {
                     return types;
                 });
         assertEquals(List.of("rtvlrule_upgrade", "rulecondition_upgrade", "scenejson_upgrade"), logTypes);
+    }
+
+    // another item already holds RC_Q01, so the new item's suffixed numberx is what the condition names
+    @Test
+    void conditionNamesTheSuffixedItem() {
+        save("wtbd_scenefieldcfg", "numberx", "RC_Q01");
+        DynamicObject typeB = save("wtp_qtqualification", "qualitytypem", "B", "conditionstr", CONDITION);
+
+        new QTQualificationRetrievalItemUpgradeTask().execute();
+
+        String numberx = new HRBaseServiceHelper("wtbd_scenefieldcfg")
+                .loadDynamicObject(new QFilter("uniquecode", "=", "CT$A$A$QT$RC_Q01")).getString("numberx");
+        assertTrue(numberx.matches("RC_Q01_\\d{4}"), numberx);
+        assertEquals("QTG." + numberx, JSON.parseObject(new HRBaseServiceHelper("wtp_qtqualification")
+                .loadSingle(typeB.getLong("id")).getString("conditionstr")).getJSONArray("conditionList")
+                .getJSONObject(0).getString("param"));
     }
 }

@@ -3,6 +3,7 @@ package kd.wtc.wtbd.business.scenecfg.upgrade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,6 +169,43 @@ class SceneToRetrievalItemUpgradeTaskTest {
         assertEquals(entries, ruleEntries());
         assertEquals("otType", item("CT$A$A$TP1$otType").getString("numberx"));
         assertEquals("tripbase.otType", condition(travelRules.loadDynamicObjectArray(null)[0]
+            .getDynamicObjectCollection("entryentity").get(0).getString("daterangecondition"), 0).getString("param"));
+    }
+
+    // otType of 1030 and of 1070 (1040's inputs) is taken by 1020, so their items get suffixed numberx values
+    @Test
+    void conditionsNameEachScenesOwnItemInItsOwnGroup() {
+        HRBaseServiceHelper scenes = new HRBaseServiceHelper("brm_scene");
+        for (long sceneId : new long[] {PreDataScene.SCENE_1030_S, PreDataScene.SCENE_1040_S}) {
+            DynamicObject scene = scenes.loadSingle(sceneId);
+            fill(scene.getDynamicObjectCollection("sceneinputparams").addNew(), "inputnumber", "otType",
+                "inputname", "OT type", "inputparamstype", "string", "inputissyspreset", false);
+            scenes.saveOne(scene);
+        }
+        for (long ruleId : new long[] {PreDataRetrievalRule.PD_1110_S, PreDataRetrievalRule.PD_1150_S}) {
+            DynamicObject rule = rules.generateEmptyDynamicObject();
+            fill(rule, "id", ruleId, "number", "rule");
+            rules.saveOne(rule);
+        }
+        String json = "{\"conditionList\":[{\"param\":\"otType\"}]}";
+        HRBaseServiceHelper travelMeters = new HRBaseServiceHelper("wtp_travelmeter");
+        DynamicObject travelMeter = travelMeters.generateEmptyDynamicObject();
+        travelMeter.set("daterangecondition", json);
+        travelMeters.saveOne(travelMeter);
+        HRBaseServiceHelper vaRules = new HRBaseServiceHelper("wtp_varule");
+        DynamicObject vaRule = vaRules.generateEmptyDynamicObject();
+        vaRule.getDynamicObjectCollection("entryentity").addNew().set("daterangecondition", json);
+        vaRules.saveOne(vaRule);
+
+        new SceneToRetrievalItemUpgradeTask().execute();
+
+        String tripNumberx = item("CT$A$A$TP2$otType").getString("numberx");
+        assertTrue(tripNumberx.matches("otType_\\d{4}"), tripNumberx);
+        assertEquals("tripbase." + tripNumberx, condition(travelMeters.loadDynamicObjectArray(null)[0]
+            .getString("daterangecondition"), 0).getString("param"));
+        DynamicObject vaItem = item("CT$A$A$VA3$otType");
+        assertEquals(PreDataRetrievalGroup.CT_1306_S.longValue(), vaItem.getLong("parent"));
+        assertEquals("g1306." + vaItem.getString("numberx"), condition(vaRules.loadDynamicObjectArray(null)[0]
             .getDynamicObjectCollection("entryentity").get(0).getString("daterangecondition"), 0).getString("param"));
     }
 
