@@ -35,7 +35,7 @@ class RetrievalRuleHelperTest {
         DataStore.get().clear();
     }
 
-    // job 9: formula rule -> parent > categories (by index) > fields (entry order), display names
+    // Formula rule -> parent > categories (by index) > fields (entry order), display names
     @Test
     void formulaRulePreviewIsSortedCategoryTree() {
         long top = save("wtbd_scenefieldcfg", "name", "Top", "category", "3", "index", 0).getLong("id");
@@ -82,7 +82,7 @@ class RetrievalRuleHelperTest {
         assertTrue(RetrievalRuleHelper.getRetrievalRulePreviewTreeNodes(null).isEmpty());
     }
 
-    // job 10: deleted item keys, then the wtp_otbaseset record (datastatus filtered) using one
+    // Deleted item keys, then the wtp_otbaseset record (datastatus filtered) using one
     @Test
     void deletedItemKeysFoundInOtBaseSetCondition() {
         DynamicObject belongObj = new DynamicObject(new DynamicObjectType("bos_entityobject"));
@@ -184,7 +184,7 @@ class RetrievalRuleHelperTest {
         assertEquals("HQ", res.getRefOrgName());
     }
 
-    // job 11: extended rule referenced in an apply org or org 0; org 300 or a preset rule is not
+    // Extended rule referenced in an apply org or org 0; org 300 or a preset rule is not
     @Test
     void extendedRuleUsedByConditionInApplyOrgOrOrgZero() {
         long ext = ID.genLongId();
@@ -207,7 +207,7 @@ class RetrievalRuleHelperTest {
         }
     }
 
-    // job 12: another extended rule with the same use config and apply org
+    // Another extended rule with the same use config and apply org
     @Test
     void sameOrgExtendedRuleConflicts() {
         long useCfg = save("wtbd_sceneusecfg", "applyentity", "wtp_otbaseset", "number", "UC").getLong("id");
@@ -220,7 +220,7 @@ class RetrievalRuleHelperTest {
         assertTrue(RetrievalRuleHelper.checkRetrievalRuleUsedBySameOrg(a).isEmpty());
     }
 
-    // job 13: use configs of a rule, all grouped by rule, the whole rule
+    // Use configs of a rule, all grouped by rule, the whole rule
     @Test
     void ruleLookups() {
         long r1 = ID.genLongId();

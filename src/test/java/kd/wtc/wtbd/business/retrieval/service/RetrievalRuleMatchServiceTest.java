@@ -21,7 +21,7 @@ import kd.bos.orm.impl.DataStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * Job 8: RetrievalRuleMatchService fetches from the context objects its dimensions carry.
+ * RetrievalRuleMatchService fetches from the context objects its dimensions carry.
  */
 class RetrievalRuleMatchServiceTest {
 

@@ -26,7 +26,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbd.common.constants.retrieval.WTCDataTypeEnum;
 
 /**
- * Job 7: RetrievalService fetches items from the database in dependency rounds.
+ * RetrievalService fetches items from the database in dependency rounds.
  */
 class RetrievalServiceTest {
 

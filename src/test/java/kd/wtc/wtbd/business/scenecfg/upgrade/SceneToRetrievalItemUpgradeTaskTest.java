@@ -34,7 +34,7 @@ import kd.wtc.wtbd.common.constants.retrieval.PreDataRetrievalRule;
 import kd.wtc.wtbd.common.constants.retrieval.PreDataScene;
 import kd.wtc.wtbs.common.util.WTCOrgUnitServiceHelper;
 
-/** Job 1: SceneToRetrievalItemUpgradeTask over preset scenes, groups and rules in the stand-in store. */
+/** SceneToRetrievalItemUpgradeTask over preset scenes, groups and rules in the stand-in store. */
 class SceneToRetrievalItemUpgradeTaskTest {
 
     private static final long SCENE_GROUP = 1925628769997948928L;
