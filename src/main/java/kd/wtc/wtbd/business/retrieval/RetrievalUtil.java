@@ -181,7 +181,7 @@ public class RetrievalUtil {
         if (entityType == null) {
             return comboItemMap;
         }
-        IDataEntityProperty property = entityType.getAllFields().get(fieldCode.substring(fieldCode.lastIndexOf(46) + 1));
+        IDataEntityProperty property = entityType.getAllFields().get(fieldCode.substring(fieldCode.lastIndexOf('.') + 1));
         if (!(property instanceof ComboProp)) {
             return comboItemMap;
         }

@@ -90,8 +90,7 @@ public class SceneCfgHelper {
     public static DynamicObject querySceneRuleCfgById(Long pkId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("wtbd_scenerulecfg");
         // Only id, name, number and issyspreset are loaded for the given primary key.
-        DynamicObject sceneRuleCfg = serviceHelper.queryOriginalOne("id,name,number,issyspreset", pkId);
-        return sceneRuleCfg;
+        return serviceHelper.queryOriginalOne("id,name,number,issyspreset", pkId);
     }
 
     /**
@@ -99,8 +98,7 @@ public class SceneCfgHelper {
      */
     public static DynamicObject queryFieldCfgById(long pkId){
         HRBaseServiceHelper serviceHelper = HRBaseServiceHelper.create("wtbd_scenefieldcfg");
-        DynamicObject fieldCfg = serviceHelper.queryOriginalOne("id,name,number,belongobj,category,issyspreset", pkId);
-        return fieldCfg;
+        return serviceHelper.queryOriginalOne("id,name,number,belongobj,category,issyspreset", pkId);
     }
 
     /**
@@ -108,8 +106,7 @@ public class SceneCfgHelper {
      */
     public static DynamicObject querySceneUseCfgById(long pkId){
         HRBaseServiceHelper serviceHelper = HRBaseServiceHelper.create("wtbd_sceneusecfg");
-        DynamicObject fieldCfg = serviceHelper.queryOriginalOne("id,name,number,issyspreset", pkId);
-        return fieldCfg;
+        return serviceHelper.queryOriginalOne("id,name,number,issyspreset", pkId);
     }
 
     /**

@@ -121,11 +121,10 @@ public class AttFileWorkScheduleService {
         String shiftProperties = String.join(",", "id", "name", "number");
         // Only id, name and number of the shifts are loaded.
         DynamicObject[] shifts = shiftHelper.query(shiftProperties, new QFilter[]{shiftFilter});
-        AttFileWorkSchEntryRes result = new AttFileWorkSchEntryRes()
+        return new AttFileWorkSchEntryRes()
                 .setSuccess(true)
                 .setShiftInfos(Arrays.asList(shifts))
                 .setWorkScheduleNewEntries(workEntries);
-        return result;
     }
 
     public Map<Long, AttFileWorkSchCheckRes> checkAttFileWorkSchedule(Map<Long, List<AttFileWorkSchCheckReq>> workSchCheckReqsMap) {
@@ -209,10 +208,9 @@ public class AttFileWorkScheduleService {
      */
     private String getCheckErrMgs(AttFileWorkSchCheckReq workSchCheckReq, DynamicObject workScheduleDyn, Date startDate, Date endDate) {
         String errMsgFmt = ResManager.loadKDString("考勤档案在{0}至{1}日期范围内，工作日程表“{2}”未生成班次数据，将会导致核算报错，请及时更新工作日程表（错误码：E2001）。", "AttFileWorkScheduleService_02", "wtc-wtbd-business", new Object[0]);
-        String errMsg = MessageFormat.format(errMsgFmt,
+        return MessageFormat.format(errMsgFmt,
                 WTCInteDateUtil.formatDateBySysTzAndUserFmt(startDate),
                 WTCInteDateUtil.formatDateBySysTzAndUserFmt(endDate),
                 workScheduleDyn.getString("name"));
-        return errMsg;
     }
 }

@@ -535,14 +535,13 @@ public class RetrievalDataFromDatabaseCallable implements Callable<Boolean> {
             // The Java type comes from ORMUtil's mapping of the column data type, so values copied
             // in by getDynamicObject keep their database types.
             Class<?> propertyType = ORMUtil.getPropertyType(field.getDataType());
-            DynamicSimpleProperty property = new DynamicSimpleProperty(fieldName, (Class) propertyType, (Object) null);
+            DynamicSimpleProperty property = new DynamicSimpleProperty(fieldName, propertyType, (Object) null);
             property.setEnableNull(field.isNullable());
             dt.registerSimpleProperty(property);
         }
         // getDynamicObject copies values by position, so this array must follow the column order.
         // It does so because dt is created empty in call() and registered here in column order.
-        DynamicSimpleProperty[] properties = dt.getProperties().toArray(new DynamicSimpleProperty[0]);
-        return properties;
+        return dt.getProperties().toArray(new DynamicSimpleProperty[0]);
     }
 
     /**
@@ -878,10 +877,10 @@ public class RetrievalDataFromDatabaseCallable implements Callable<Boolean> {
                     Date max = Collections.max(setOfDates);
                     filter = assembleSingleFilter(condition, fieldId, max, dataType);
                 } else if (ConditionFieldTypeEnum.TYPE_NUM.getCode().equals(dataType)) {
-                    Set<BigDecimal> setOfDates = objects.stream()
+                    Set<BigDecimal> setOfNumbers = objects.stream()
                             .map(ContextRetrievalExpUtil::parseToBigDecimal)
                             .collect(Collectors.toSet());
-                    BigDecimal max = Collections.max(setOfDates);
+                    BigDecimal max = Collections.max(setOfNumbers);
                     filter = assembleSingleFilter(condition, fieldId, max, dataType);
                 }
             } else if (maxList.contains(condition)) {
@@ -894,10 +893,10 @@ public class RetrievalDataFromDatabaseCallable implements Callable<Boolean> {
                     Date min = Collections.min(setOfDates);
                     filter = assembleSingleFilter(condition, fieldId, min, dataType);
                 } else if (ConditionFieldTypeEnum.TYPE_NUM.getCode().equals(dataType)) {
-                    Set<BigDecimal> setOfDates = objects.stream()
+                    Set<BigDecimal> setOfNumbers = objects.stream()
                             .map(ContextRetrievalExpUtil::parseToBigDecimal)
                             .collect(Collectors.toSet());
-                    BigDecimal min = Collections.min(setOfDates);
+                    BigDecimal min = Collections.min(setOfNumbers);
                     filter = assembleSingleFilter(condition, fieldId, min, dataType);
                 }
             } else if(containsList.contains(condition)){
@@ -1093,8 +1092,7 @@ public class RetrievalDataFromDatabaseCallable implements Callable<Boolean> {
     private Set<Object> unionSetSwitch(RetrievalFilterInfo filterInfo, String value, List<RetrievalDimension> dims) {
         // The cast holds because getSwitchValue always returns a Set when it is given one.
         Set<Object> oriObjects = unionSet(value, dims);
-        Set<Object> objects = (Set<Object>)getSwitchValue(filterInfo, oriObjects);
-        return objects;
+        return (Set<Object>)getSwitchValue(filterInfo, oriObjects);
     }
 
     /**

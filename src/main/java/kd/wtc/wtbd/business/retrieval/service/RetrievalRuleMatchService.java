@@ -106,7 +106,7 @@ public class RetrievalRuleMatchService extends RetrievalService<RetrievalRuleMat
         }
         // Keyed by the fetch item's uniquecode. A duplicate uniquecode makes toMap throw
         // IllegalStateException, and because this is outside the try it propagates unwrapped.
-        Map<String, DynamicObject> unicodeMaps = (Map<String, DynamicObject>) fetchFieldEntries.stream()
+        Map<String, DynamicObject> unicodeMaps = fetchFieldEntries.stream()
                 .collect(Collectors.toMap(fetchItem -> fetchItem.getDynamicObject("fetchitem").getString("uniquecode"),
                         fetchItem -> fetchItem));
         try {

@@ -448,7 +448,7 @@ public abstract class RetrievalItemUpgradeService {
             }else{
                 dynamicObject = existGroupDys.get(0);
             }
-            DynamicObjectCollection subEntryEntity = (dynamicObject).getDynamicObjectCollection("subentryentity");
+            DynamicObjectCollection subEntryEntity = dynamicObject.getDynamicObjectCollection("subentryentity");
             for (DynamicObject item : dynamicObjects) {
                 long itemId = item.getLong("id");
                 // Sub-entries are matched by fieldid.id. A match is updated in place and keeps its

@@ -166,8 +166,7 @@ public class SceneDataUpgradeService {
         QFilter qFilter = new QFilter("id", "in", wtcSceneIds);
         // Full objects are loaded, not just selected fields, so the entryentity collection can be
         // edited and saved back.
-        DynamicObject[] sceneDys = serviceHelper.loadDynamicObjectArray(qFilter.toArray());
-        return sceneDys;
+        return serviceHelper.loadDynamicObjectArray(qFilter.toArray());
     }
 
     /**
@@ -178,8 +177,7 @@ public class SceneDataUpgradeService {
         QFilter qFilter = new QFilter("id", "in", hrSceneIds);
         // The sceneinputparams entries are loaded with each HR scene, so the caller can read
         // inputdynprop.
-        DynamicObject[] sceneDys = serviceHelper.loadDynamicObjectArray(qFilter.toArray());
-        return sceneDys;
+        return serviceHelper.loadDynamicObjectArray(qFilter.toArray());
     }
 
 }
