@@ -70,8 +70,8 @@ public class RetrievalItemConfigUpgradeService {
                 HRBaseServiceHelper otBaseSetServiceHelper = HRBaseServiceHelper.create("wtp_otbaseset");
                 // All records are loaded with an empty filter. The condition sits on the header,
                 // so the records go straight to setUpdateCollection.
-                DynamicObject[] otBaseSettDys = otBaseSetServiceHelper.loadDynamicObjectArray(new QFilter[0]);
-                setUpdateCollection(updateCollection, otBaseSettDys, paramKeyMap, "daterangecondition");
+                DynamicObject[] otBaseSetDys = otBaseSetServiceHelper.loadDynamicObjectArray(new QFilter[0]);
+                setUpdateCollection(updateCollection, otBaseSetDys, paramKeyMap, "daterangecondition");
                 if (WTCCollections.isNotEmpty(updateCollection)){
                     otBaseSetServiceHelper.save(updateCollection);
                 }
@@ -160,22 +160,22 @@ public class RetrievalItemConfigUpgradeService {
             }
             if (ruleId == PreDataRetrievalRule.PD_1110_S.longValue()) {
                 //出差计量配置 TRAVELMETER   DATERANGECONDITION
-                HRBaseServiceHelper otBaseSetServiceHelper = HRBaseServiceHelper.create("wtp_travelmeter");
-                DynamicObject[] otBaseSetDys = otBaseSetServiceHelper.loadDynamicObjectArray(new QFilter[0]);
+                HRBaseServiceHelper travelMeterServiceHelper = HRBaseServiceHelper.create("wtp_travelmeter");
+                DynamicObject[] travelMeterDys = travelMeterServiceHelper.loadDynamicObjectArray(new QFilter[0]);
                 // Travel meter conditions are on the header, so the loaded records themselves are
                 // the ones collected and saved.
-                setUpdateCollection(updateCollection, otBaseSetDys, paramKeyMap, "daterangecondition");
+                setUpdateCollection(updateCollection, travelMeterDys, paramKeyMap, "daterangecondition");
                 if (WTCCollections.isNotEmpty(updateCollection)){
-                    otBaseSetServiceHelper.save(updateCollection);
+                    travelMeterServiceHelper.save(updateCollection);
                 }
             }
 
             if (ruleId == PreDataRetrievalRule.PD_1100_S.longValue() || ruleId == PreDataRetrievalRule.PD_1120_S.longValue()) {
                 //出差规则 ENTRYENTITY   DATERANGECONDITION
                 //出差规则  ENTRYENTITY   LIMITSCOPE
-                HRBaseServiceHelper overWorkRuleServiceHelper = HRBaseServiceHelper.create("wtp_tarvelrule");
-                DynamicObject[] overWorkRuleDys = overWorkRuleServiceHelper.loadDynamicObjectArray(new QFilter[0]);
-                for (DynamicObject dy : overWorkRuleDys) {
+                HRBaseServiceHelper travelRuleServiceHelper = HRBaseServiceHelper.create("wtp_tarvelrule");
+                DynamicObject[] travelRuleDys = travelRuleServiceHelper.loadDynamicObjectArray(new QFilter[0]);
+                for (DynamicObject dy : travelRuleDys) {
                     // The travel rule entity keeps both condition fields on its entryentity rows,
                     // the same layout as the overtime rule branch above.
                     DynamicObjectCollection entryEntity = dy.getDynamicObjectCollection("entryentity");
@@ -190,7 +190,7 @@ public class RetrievalItemConfigUpgradeService {
                     }
                 }
                 if (WTCCollections.isNotEmpty(updateCollection)){
-                    overWorkRuleServiceHelper.save(updateCollection);
+                    travelRuleServiceHelper.save(updateCollection);
                 }
             }
 
@@ -235,8 +235,8 @@ public class RetrievalItemConfigUpgradeService {
                 HRBaseServiceHelper baseServiceHelper = HRBaseServiceHelper.create("wtbd_daterange");
                 // Only date range records whose metanumber is wtp_exconfig are loaded, and their
                 // condition text is held in the conditions field.
-                DynamicObject[] otBaseSettDys = baseServiceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("metanumber", "=", "wtp_exconfig")});
-                setUpdateCollection(updateCollection, otBaseSettDys, paramKeyMap, "conditions");
+                DynamicObject[] dateRangeDys = baseServiceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("metanumber", "=", "wtp_exconfig")});
+                setUpdateCollection(updateCollection, dateRangeDys, paramKeyMap, "conditions");
                 if (WTCCollections.isNotEmpty(updateCollection)){
                     baseServiceHelper.save(updateCollection);
                 }
@@ -245,10 +245,10 @@ public class RetrievalItemConfigUpgradeService {
             if (ruleId == PreDataRetrievalRule.PD_1170_S.longValue()) {
                 //豁免配置 wtp_exconfig   LIMITFILTER
                 HRBaseServiceHelper baseServiceHelper = HRBaseServiceHelper.create("wtp_exconfig");
-                DynamicObject[] ruleDys = baseServiceHelper.loadDynamicObjectArray(new QFilter[0]);
+                DynamicObject[] exConfigDys = baseServiceHelper.loadDynamicObjectArray(new QFilter[0]);
                 // The exemption configuration keeps its condition JSON in limitfilter on the
                 // header record.
-                setUpdateCollection(updateCollection, ruleDys, paramKeyMap, "limitfilter");
+                setUpdateCollection(updateCollection, exConfigDys, paramKeyMap, "limitfilter");
                 if (WTCCollections.isNotEmpty(updateCollection)){
                     baseServiceHelper.save(updateCollection);
                 }

@@ -372,7 +372,7 @@ public class RetrievalItemUpgradeService {
                 // If any entry already carries the preset flag, the rule counts as marked, and no
                 // flags on it are changed. A second run therefore leaves the flags as the first
                 // run set them.
-                boolean entryPresetProcessed = entries.stream().anyMatch(entry1 -> entry1.getBoolean("entryispreset"));
+                boolean entryPresetProcessed = entries.stream().anyMatch(entry -> entry.getBoolean("entryispreset"));
                 for (DynamicObject entry : entries) {
                     if (isSysPreset && !entryPresetProcessed) {
                         entry.set("entryispreset", Boolean.TRUE);

@@ -85,7 +85,7 @@ public class RetrievalRuleHelper {
      * in both reference checks; any other id counts as extended, which changes how a condition's
      * conditionRuleId is matched in the check functions.
      */
-    private static final List<Long> preDataRetrievalRuleS = Lists.newArrayList(
+    private static final List<Long> preDataRetrievalRules = Lists.newArrayList(
             PreDataRetrievalRule.PD_1010_S,
             PreDataRetrievalRule.PD_1020_S,
             PreDataRetrievalRule.PD_1030_S,
@@ -403,7 +403,7 @@ public class RetrievalRuleHelper {
         Function<RetrievalRefCheckInfo, RetrievalRefCheckRes> itemCheckFunc = checkInfo -> funcOfCheckRetrievalItemRef(
                 checkInfo.getParamKeyMap(), checkInfo.getConditionStr(), checkInfo.getRuleId(), checkInfo.isExtend());
         // isExtend is true for any rule outside the preset list.
-        RetrievalRefCheckInfo checkInfo = new RetrievalRefCheckInfo(ruleId, !preDataRetrievalRuleS.contains(ruleId), paramKeyMap);
+        RetrievalRefCheckInfo checkInfo = new RetrievalRefCheckInfo(ruleId, !preDataRetrievalRules.contains(ruleId), paramKeyMap);
         return checkRetrievalRefUsedCore(checkInfo, entityToCtInfoMap, itemCheckFunc);
     }
 
@@ -558,9 +558,9 @@ public class RetrievalRuleHelper {
         }
         if (entityToCtInfoMap.containsKey("wtp_travelmeter")) {
             // Same single header-field scan as for wtp_otbaseset, over wtp_travelmeter.
-            HRBaseServiceHelper otbasesetServiceHelper = HRBaseServiceHelper.create("wtp_travelmeter");
-            DynamicObject[] otbasesetDys = otbasesetServiceHelper.query("id,daterangecondition,createorg.id,createorg.name,number", new QFilter[]{dataStatusQFilter});
-            for (DynamicObject dy : otbasesetDys) {
+            HRBaseServiceHelper travelmeterServiceHelper = HRBaseServiceHelper.create("wtp_travelmeter");
+            DynamicObject[] travelmeterDys = travelmeterServiceHelper.query("id,daterangecondition,createorg.id,createorg.name,number", new QFilter[]{dataStatusQFilter});
+            for (DynamicObject dy : travelmeterDys) {
                 if ((checkRes = doCheckRetrievalRef(
                         checkInfo.replaceConditionStrThenGet(
                                 dy.getString("daterangecondition"),
@@ -575,9 +575,9 @@ public class RetrievalRuleHelper {
         if (entityToCtInfoMap.containsKey("wtp_tripcalculrule")) {
             // wtp_tripcalculrule is served by the wtp_tarvelrule entity, checked on
             // daterangecondition and then limitscope for each entry row.
-            HRBaseServiceHelper overworkruleServiceHelper = HRBaseServiceHelper.create("wtp_tarvelrule");
-            DynamicObject[] overworkruleDys = overworkruleServiceHelper.loadDynamicObjectArray(new QFilter[]{dataStatusQFilter});
-            for (DynamicObject dy : overworkruleDys) {
+            HRBaseServiceHelper travelruleServiceHelper = HRBaseServiceHelper.create("wtp_tarvelrule");
+            DynamicObject[] travelruleDys = travelruleServiceHelper.loadDynamicObjectArray(new QFilter[]{dataStatusQFilter});
+            for (DynamicObject dy : travelruleDys) {
                 DynamicObjectCollection entryEntity = dy.getDynamicObjectCollection("entryentity");
                 if (!WTCCollections.isEmpty(entryEntity)) {
                     for (DynamicObject entry : entryEntity) {
@@ -607,9 +607,9 @@ public class RetrievalRuleHelper {
         if (entityToCtInfoMap.containsKey("wtp_vabaseset")) {
             // Only the header daterangecondition of wtp_vabaseset is checked here; its personinfo
             // field is covered by the PD_1040_S path in checkRetrievalItemUsedByCt.
-            HRBaseServiceHelper otbasesetServiceHelper = HRBaseServiceHelper.create("wtp_vabaseset");
-            DynamicObject[] otbasesetDys = otbasesetServiceHelper.query("id,daterangecondition,createorg.id,createorg.name,number", new QFilter[]{dataStatusQFilter});
-            for (DynamicObject dy : otbasesetDys) {
+            HRBaseServiceHelper vabasesetServiceHelper = HRBaseServiceHelper.create("wtp_vabaseset");
+            DynamicObject[] vabasesetDys = vabasesetServiceHelper.query("id,daterangecondition,createorg.id,createorg.name,number", new QFilter[]{dataStatusQFilter});
+            for (DynamicObject dy : vabasesetDys) {
                 if ((checkRes = doCheckRetrievalRef(
                         checkInfo.replaceConditionStrThenGet(
                                 dy.getString("daterangecondition"),
@@ -624,9 +624,9 @@ public class RetrievalRuleHelper {
         if (entityToCtInfoMap.containsKey("wtp_vacalculrule")) {
             // wtp_vacalculrule is served by the wtp_varule entity, checked on daterangecondition
             // and then limitscope for each entry row.
-            HRBaseServiceHelper overworkruleServiceHelper = HRBaseServiceHelper.create("wtp_varule");
-            DynamicObject[] overworkruleDys = overworkruleServiceHelper.loadDynamicObjectArray(new QFilter[]{dataStatusQFilter});
-            for (DynamicObject dy : overworkruleDys) {
+            HRBaseServiceHelper varuleServiceHelper = HRBaseServiceHelper.create("wtp_varule");
+            DynamicObject[] varuleDys = varuleServiceHelper.loadDynamicObjectArray(new QFilter[]{dataStatusQFilter});
+            for (DynamicObject dy : varuleDys) {
                 DynamicObjectCollection entryEntity = dy.getDynamicObjectCollection("entryentity");
                 if (!WTCCollections.isEmpty(entryEntity)) {
                     for (DynamicObject entry : entryEntity) {
@@ -658,15 +658,15 @@ public class RetrievalRuleHelper {
             // basedataid points at the owning wtp_exconfig record, which supplies the org, the
             // number and the datastatus filter.
             HRBaseServiceHelper baseServiceHelper = HRBaseServiceHelper.create("wtbd_daterange");
-            DynamicObject[] ruleDys = baseServiceHelper.loadDynamicObjectArray(new QFilter[]{
+            DynamicObject[] daterangeDys = baseServiceHelper.loadDynamicObjectArray(new QFilter[]{
                     new QFilter("metanumber", "=", "wtp_exconfig")});
             // Stays empty when no date range rows exist, which also skips the second query.
-            Map<Long, DynamicObject> exRuleDyMap = new HashMap<>(ruleDys.length);
-            if (ruleDys.length > 0) {
+            Map<Long, DynamicObject> exRuleDyMap = new HashMap<>(daterangeDys.length);
+            if (daterangeDys.length > 0) {
                 HRBaseServiceHelper exBaseServiceHelper = HRBaseServiceHelper.create("wtp_exconfig");
                 DynamicObject[] exRuleDys = exBaseServiceHelper.query("id,createorg.id,createorg.name,number",
                         new QFilter[]{new QFilter("id", "in",
-                                Arrays.stream(ruleDys)
+                                Arrays.stream(daterangeDys)
                                         .map(dy -> dy.getLong("basedataid"))
                                         .collect(Collectors.toList())),
                                 dataStatusQFilter});
@@ -677,7 +677,7 @@ public class RetrievalRuleHelper {
                         .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (v1, v2) -> v1));
             }
 
-            for (DynamicObject dy : ruleDys) {
+            for (DynamicObject dy : daterangeDys) {
                 long exConfigId = dy.getLong("basedataid");
                 // The containsKey test runs first, so the check function is only applied to rows
                 // whose owning config passed the filter.
@@ -1033,7 +1033,7 @@ public class RetrievalRuleHelper {
             Map<String, RetrievalRuleControlInfo> entityToCtInfoMap = new HashMap<>(16);
             ctInfos.forEach(ctInfo -> entityToCtInfoMap.put(ctInfo.getApplyEntity(), ctInfo));
             // Here the check info carries the apply org ids rather than a param key map.
-            RetrievalRefCheckInfo checkInfo = new RetrievalRefCheckInfo(ruleId, !preDataRetrievalRuleS.contains(ruleId), applyOrgIds);
+            RetrievalRefCheckInfo checkInfo = new RetrievalRefCheckInfo(ruleId, !preDataRetrievalRules.contains(ruleId), applyOrgIds);
             // Only referenced rules are put in the result, tagged with the rule name; an id
             // missing from the map means not referenced.
             if ((checkRes = checkRetrievalRefUsedCore(checkInfo, entityToCtInfoMap, ruleCheckFunc)).isRef()) {

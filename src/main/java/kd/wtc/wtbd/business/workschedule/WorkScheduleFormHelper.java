@@ -287,9 +287,9 @@ public class WorkScheduleFormHelper {
         // be null.
         if(index > 0 && Boolean.TRUE.equals(voList.get(index - 1).getShiftEffective())
                 && Boolean.TRUE.equals(entryVo.getShiftEffective())){
-            ShiftModeCell shiftModeCell1 = ShiftModeService.getInstance().getShiftModeCell(new ShiftModeCell(), hisShifts[index - 1]);
-            ShiftModeCell shiftModeCell2 = ShiftModeService.getInstance().getShiftModeCell(new ShiftModeCell(), hisShifts[index]);
-            boolean isOverlap =  ShiftModeService.getInstance().isOverLap(shiftModeCell1, shiftModeCell2);
+            ShiftModeCell prevShiftModeCell = ShiftModeService.getInstance().getShiftModeCell(new ShiftModeCell(), hisShifts[index - 1]);
+            ShiftModeCell curShiftModeCell = ShiftModeService.getInstance().getShiftModeCell(new ShiftModeCell(), hisShifts[index]);
+            boolean isOverlap =  ShiftModeService.getInstance().isOverLap(prevShiftModeCell, curShiftModeCell);
             WorkScheduleNewEntryVo prevVo = voList.get(index - 1);
             // An overlap flag already set on the previous entry by its own predecessor is kept, so
             // a false result here cannot clear it.

@@ -97,10 +97,10 @@ public class QTQualificationRetrievalItemUpgradeService extends RetrievalItemUpg
 		Map<String, Object> result = new HashMap<>(16);
 		result.put("needUpgrade", false);
 		Map<String, String> param1ToParamMap = new HashMap<>(16);
-		Map<String, String> disParamToParamMap = new HashMap<>(16);
+		Map<String, String> param1ToDisplayParamMap = new HashMap<>(16);
 		paramInfoMaps.values().forEach(paramInfoMap -> {
 			param1ToParamMap.put(paramInfoMap.get("param1"), paramInfoMap.get("param"));
-			disParamToParamMap.put(paramInfoMap.get("param1"), paramInfoMap.get("displayName"));
+			param1ToDisplayParamMap.put(paramInfoMap.get("param1"), paramInfoMap.get("displayName"));
 		});
 		// conditionValue is set only for a non-empty string. needUpgrade can become true only
 		// inside this branch, so the caller's toString on conditionValue always has a value.
@@ -118,7 +118,7 @@ public class QTQualificationRetrievalItemUpgradeService extends RetrievalItemUpg
 							result.put("needUpgrade", true);
 							conditionList.getJSONObject(i).put("param1", conditionParam);
 							conditionList.getJSONObject(i).put("param", param1ToParamMap.get(conditionParam));
-							conditionList.getJSONObject(i).put("displayParam", disParamToParamMap.get(conditionParam));
+							conditionList.getJSONObject(i).put("displayParam", param1ToDisplayParamMap.get(conditionParam));
 						}
 					}
 				}

@@ -972,13 +972,13 @@ public class SceneToRetrievalItemUpgradeService {
                 // 动态单据
                 DynamicObject retrievalGroup = retrievalGroupHelper.generateEmptyDynamicObject();
                 // 检索项分组为空则新建一个，当前字段作为分组放入到规则场景这个分组中
-                DynamicObject dynamicObject1 = retrievalGroupHelper.loadDynamicObject(
+                DynamicObject existGroupDy = retrievalGroupHelper.loadDynamicObject(
                     new QFilter[] {new QFilter("numberx", "=", dynamicObject.getString("inputnumber"))});
                 // The group for a dynamicObject input is looked up across all groups by numberx
                 // equal to the input number. A stored group is moved under
                 // PRE_RULE_SCENE_CONDITION_ID, otherwise a new one with a generated id is built,
                 // and either way it is added to dyGroupList for saving.
-                if (dynamicObject1 == null) {
+                if (existGroupDy == null) {
                     // The id is set before fillLevelAndCtrlFields runs, because that method copies
                     // it into masterid.
                     retrievalGroup.set("id", IDService.get().genLongId());
@@ -998,8 +998,8 @@ public class SceneToRetrievalItemUpgradeService {
                         dynamicObject.getString("inputnumber"), dynamicObject.getString("inputname"), rootOrgId);
                     dyGroupList.add(retrievalGroup);
                 } else {
-                    dynamicObject1.set("parent", PRE_RULE_SCENE_CONDITION_ID);
-                    retrievalGroup = dynamicObject1;
+                    existGroupDy.set("parent", PRE_RULE_SCENE_CONDITION_ID);
+                    retrievalGroup = existGroupDy;
                     fillLevelAndCtrlFields(retrievalGroup, presetGroupDyMap.get(PRE_RULE_SCENE_CONDITION_ID),
                         dynamicObject.getString("inputnumber"), dynamicObject.getString("inputname"), rootOrgId);
                     dyGroupList.add(retrievalGroup);
@@ -1013,8 +1013,8 @@ public class SceneToRetrievalItemUpgradeService {
                         dynamicObject.getString("inputnumber"));
                     maps = Collections.emptyList();
                 }
-                DynamicObject object = dynamicObject.getDynamicObject("inputobject");
-                String belongObjId = object.getString("id");
+                DynamicObject inputObject = dynamicObject.getDynamicObject("inputobject");
+                String belongObjId = inputObject.getString("id");
                 IDataEntityProperty property = null;
                 // Metadata for the referenced entity is null when loading fails; then no new field
                 // items are created, though stored items found by uniquecode are still updated.
@@ -1118,24 +1118,24 @@ public class SceneToRetrievalItemUpgradeService {
         // under the target group.
         String unicode = "CT$A$A$" + sceneToUnicodePrefixMap.get(sourceSceneId) + dynamicObject.getString("inputnumber");
         String numberx = dynamicObject.getString("inputnumber");
-        DynamicObject[] dynamicObject1 = sceneBaseHelper.loadDynamicObjectArray(
+        DynamicObject[] sameCodeDys = sceneBaseHelper.loadDynamicObjectArray(
             new QFilter[] {new QFilter("uniquecode", "=", unicode), new QFilter("parent", "=", groupId)});
         // A stored match is updated in place and added to dyItemList while dyItem is left
         // untouched. Its assigntype is only defaulted to 1 when empty, so a value set earlier
         // survives.
-        if (dynamicObject1 != null && dynamicObject1.length > 0) {
-            numberx = getUniqueNumberX(numberxMap, numberx, dynamicObject1[0].getLong("id"),
-                dynamicObject1[0].getString("numberx"));
-            dynamicObject1[0].set("numberx", numberx);
-            dynamicObject1[0].set("parent", groupId);
-            dynamicObject1[0].set("uniquecode", unicode);
-            if (HRStringUtils.isEmpty(dynamicObject1[0].getString("assigntype"))) {
-                dynamicObject1[0].set("assigntype", "1");
+        if (sameCodeDys != null && sameCodeDys.length > 0) {
+            numberx = getUniqueNumberX(numberxMap, numberx, sameCodeDys[0].getLong("id"),
+                sameCodeDys[0].getString("numberx"));
+            sameCodeDys[0].set("numberx", numberx);
+            sameCodeDys[0].set("parent", groupId);
+            sameCodeDys[0].set("uniquecode", unicode);
+            if (HRStringUtils.isEmpty(sameCodeDys[0].getString("assigntype"))) {
+                sameCodeDys[0].set("assigntype", "1");
             }
-            dynamicObject1[0].set("sourcetag", "2");
-            fillLevelAndCtrlFields(dynamicObject1[0], presetGroupDyMap.get(groupId), numberx,
+            sameCodeDys[0].set("sourcetag", "2");
+            fillLevelAndCtrlFields(sameCodeDys[0], presetGroupDyMap.get(groupId), numberx,
                 dynamicObject.getString("inputname"), rootOrgId);
-            dyItemList.add(dynamicObject1[0]);
+            dyItemList.add(sameCodeDys[0]);
             return;
         }
         dyItem.set("id", IDService.get().genLongId());

@@ -175,8 +175,8 @@ public class PersonSceneUpgrade extends AbstractWtcTaskUpgrade {
 				Map propMap = (Map) prop;
 				Object name = propMap.get(NAME);
 				boolean matchProp = false;
-				for (String removeScene : REMOVE_PROP) {
-					if (HRStringUtils.equals(removeScene, "attperson.wtp_attendperson." + (String) name)) {
+				for (String removeProp : REMOVE_PROP) {
+					if (HRStringUtils.equals(removeProp, "attperson.wtp_attendperson." + (String) name)) {
 						change = true;
 						changeData = true;
 						matchProp = true;
